@@ -1,0 +1,32 @@
+package jp.valdefen.image.effect;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+
+import jp.valdefen.R;
+
+public class Frame2Effect extends MultipleFilterEffectBase {
+	public Frame2Effect(Resources resources) {
+		super(resources);
+	}
+
+	@Override
+	public String getName()
+	{
+		return getResources().getString(R.string.filter_frame2);
+	}
+
+	@Override
+	public Bitmap draw(Bitmap bitmap)
+	{
+		// The full-size frame drawable is blended with the photo.
+		return drawImpl(bitmap, R.drawable.photo_frame2);
+	}
+
+	@Override
+	public Bitmap drawForThumbnail(Bitmap bitmap)
+	{
+		// The thumbnail uses separate, smaller frame art.
+		return drawImpl(bitmap, R.drawable.photo_frame2_thumb);
+	}
+}

@@ -1,0 +1,27 @@
+package jp.valdefen.image.effect;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+
+import jp.valdefen.R;
+
+public class SepiafilterEffect extends BaseFilterEffect
+{
+	public SepiafilterEffect(Resources resources)
+	{
+		super(resources);
+	}
+
+	@Override
+	public String getName()
+	{
+		return getResources().getString(R.string.filter_newsepia);
+	}
+
+	public Bitmap draw(Bitmap src)
+	{
+		// Uses drawEffect mode 4 with the first flag off and the second on.
+		return drawEffect(src, 4, false, true);
+	}
+
+}

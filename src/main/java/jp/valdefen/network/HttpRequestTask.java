@@ -1,0 +1,8 @@
+package jp.valdefen.network;
+
+/**
+ * Marker interface with no members.
+ */
+public interface HttpRequestTask{
+	
+}
