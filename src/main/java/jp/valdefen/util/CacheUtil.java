@@ -3,6 +3,8 @@ package jp.valdefen.util;
 import android.content.Context;
 import android.util.Log;
 
+import com.github.droidfu.imageloader.ImageCache;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -60,6 +62,17 @@ public class CacheUtil {
         if (files != null) {
             for (File file : files) {
                 file.delete();
+            }
+        }
+    }
+
+    /**
+     * Drops every image whose URL starts with the prefix.
+     */
+    public static void removeAllWithStringPrefix(ImageCache cache, String prefix) {
+        for (String url : cache.keySet()) {
+            if (url.startsWith(prefix)) {
+                cache.remove(url);
             }
         }
     }
