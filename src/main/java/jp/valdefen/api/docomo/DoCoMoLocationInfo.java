@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * "accuracy":..,"time":..}; the location only when the code is a success.
  */
 public class DoCoMoLocationInfo {
-    public static final String PROVIDER = "DoCoMoSPApi";
+    private static final String PROVIDER = "DoCoMoSPApi";
 
     private final ResultInfo resultInfo;
     private final Location location;
