@@ -46,7 +46,7 @@ public abstract class AbstractImagePickerDialogBuilder implements DialogInterfac
 	}
 
 	/**
-	 * Item order is folder then camera, and itemIds keeps the same order so the click index maps
+	 * Item order is folder, camera, capture, and itemIds keeps the same order so the click index maps
 	 * back to the chosen flag. The lists are fields, so each call appends to whatever earlier
 	 * calls added.
 	 */
@@ -58,6 +58,10 @@ public abstract class AbstractImagePickerDialogBuilder implements DialogInterfac
 		if((choiceBitset & CHOICE_CAMERA) != 0) {
 			itemStrings.add(activity.getString(R.string.image_picker_dialog_camera));
 			itemIds.add(CHOICE_CAMERA);
+		}
+		if((choiceBitset & CHOICE_CAPTURE) != 0) {
+			itemStrings.add(activity.getString(R.string.image_picker_dialog_capture));
+			itemIds.add(CHOICE_CAPTURE);
 		}
 
 		return new AlertDialog.Builder(activity)

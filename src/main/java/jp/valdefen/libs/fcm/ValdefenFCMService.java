@@ -96,7 +96,7 @@ public class ValdefenFCMService extends FirebaseMessagingService {
                 activityIntent.putExtra("notifytype", 2);
                 this.notifyActivity(activityIntent, body);
             } else {
-                Intent activityIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("valdefen://valdefen.jp/notification"));
+                Intent activityIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("valdefen://vendor.example/notification"));
                 activityIntent.setPackage(this.getPackageName());
                 this.notifyActivity(activityIntent, body);
             }

@@ -1,0 +1,6 @@
+package jp.valdefen;
+
+import android.app.Activity;
+
+public class PhotoSubmit2Activity extends Activity {
+}
