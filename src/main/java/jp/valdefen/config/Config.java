@@ -37,7 +37,7 @@ public class Config {
 			"urlOfFelicaInviteButton", "urlOfSingleCheckIn", "urlOfSingleCheckInLink",
 			"urlOfSingleCheckInPost", "urlOfMulticastCheckIn", "urlOfMulticastCheckInLink",
 			"urlOfMulticastCheckInPost", "urlOfNotificationDevicePost", "urlOfNotificationDeviceDelete",
-			"urlOfBillingLibraryV3Deposit" };
+			"urlOfBillingLibraryV3Deposit", "urlOfNotificationList" };
 
 	private Context context;
 	private Session session;
@@ -143,6 +143,7 @@ public class Config {
 	public String getUrlOfDeviceInfoPost() { return setting("urlOfDeviceInfoPost"); }
 	public String getUrlOfBillingLibraryV3Deposit() { return setting("urlOfBillingLibraryV3Deposit"); }
 	public String getUrlOfInAppBillingSuccess() { return setting("urlOfInAppBillingSuccess"); }
+	public String getUrlOfNotificationList() { return setting("urlOfNotificationList"); }
 
 	/** The oldest version code the server still serves; 0 when it names none. */
 	public int getRequiredVersionCode() {
