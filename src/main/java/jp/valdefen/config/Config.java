@@ -112,7 +112,8 @@ public class Config {
 	}
 
 	public String getBaseUrl() { return setting("baseUrl"); }
-	public String getCookieDomain() { return setting("cookieDomain"); }
+	/** The server's own domain until the settings name the cookie domain. */
+	public String getCookieDomain() { return settings().optString("cookieDomain", BuildConfig.SERVER_DOMAIN); }
 	public String getCookiePlDomain() { return setting("cookiePlDomain"); }
 	public String getAppVersionCookieName() { return setting("appVersionCookieName"); }
 	public String getAppTypeCookieName() { return setting("appTypeCookieName"); }

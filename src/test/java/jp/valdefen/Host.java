@@ -1,0 +1,88 @@
+package jp.valdefen;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.util.function.BooleanSupplier;
+
+import jp.valdefen.config.Config;
+
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.VendorServer;
+
+/**
+ * Plays the Android host's part in tests: the stand-in server, the splash round trip, page loads
+ * and waiting on the main looper.
+ */
+public final class Host {
+    private Host() {
+    }
+
+    /** Starts the stand-in server and points the settings URL at it. */
+    public static VendorServer startServer() throws Exception {
+        VendorServer server = new VendorServer(0);
+        server.start();
+        Config.URL_SETTINGS = server.settingsUrl();
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds, for up to 15 seconds. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the splash screen StartActivity asked for and hands its result back. */
+    public static SplashActivity splash(Activity start) {
+        Intent intent = shadowOf(start).getNextStartedActivityForResult().intent;
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        await(splash::isFinishing);
+        shadowOf(start).receiveResult(intent, shadowOf(splash).getResultCode(), null);
+        return splash;
+    }
+
+    /** Starts StartActivity with the intent and lets the splash pass. */
+    public static StartActivity start(Intent intent) {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+        splash(start);
+        return start;
+    }
+
+    public static WebView webView(Activity start) {
+        return start.findViewById(R.id.webview);
+    }
+
+    /** Tells the page's client that the url loaded; the page keeps its url through javascript: calls. */
+    public static void finishPage(Activity start, String url) {
+        WebView webView = webView(start);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, url, null);
+        client.onPageFinished(webView, url);
+        ReflectionHelpers.setField(shadowOf(webView), "originalUrl", url);
+        await(() -> true);
+    }
+
+    /** The object the page reaches as "android". */
+    public static Object bridge(Activity start) {
+        return shadowOf(webView(start)).getJavascriptInterface("android");
+    }
+}
