@@ -14,6 +14,7 @@ import java.util.function.BooleanSupplier;
 import jp.valdefen.config.Config;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.VendorServer;
@@ -51,20 +52,33 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the splash screen StartActivity asked for and hands its result back. */
-    public static SplashActivity splash(Activity start) {
+    /** Runs the splash screen StartActivity asked for and returns its result code. */
+    public static int splash(Activity start) {
         Intent intent = shadowOf(start).getNextStartedActivityForResult().intent;
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
         await(splash::isFinishing);
-        shadowOf(start).receiveResult(intent, shadowOf(splash).getResultCode(), null);
-        return splash;
+        return shadowOf(splash).getResultCode();
     }
 
-    /** Starts StartActivity with the intent and lets the splash pass. */
+    /**
+     * Starts StartActivity with the intent as Android does: it stops behind the splash screen,
+     * comes back, gets the splash result, and resumes.
+     */
+    public static ActivityController<StartActivity> launch(Intent intent) {
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class, intent).setup();
+        StartActivity start = controller.get();
+        Intent splashIntent = shadowOf(start).peekNextStartedActivityForResult().intent;
+        controller.pause().stop();
+        int result = splash(start);
+        controller.restart().start();
+        shadowOf(start).receiveResult(splashIntent, result, null);
+        controller.resume();
+        await(() -> true);
+        return controller;
+    }
+
     public static StartActivity start(Intent intent) {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
-        splash(start);
-        return start;
+        return launch(intent).get();
     }
 
     public static WebView webView(Activity start) {

@@ -62,6 +62,10 @@ public class AppConfig {
 
 		String applicationsListString = PreferenceManager.getDefaultSharedPreferences(context).getString(
 				"applicationsList", null);
+		if (applicationsListString == null) {
+			// Nothing downloaded yet (the list loads after the first start): no apps until then.
+			return new ArrayList<ValdefenApp>();
+		}
 		try {
 			// The list is created before parsing, so a JSON failure part way leaves the apps
 			// already read in place rather than null.
