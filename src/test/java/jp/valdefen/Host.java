@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import jp.valdefen.config.Config;
@@ -89,6 +90,7 @@ public final class Host {
     public static void finishPage(Activity start, String url) {
         WebView webView = webView(start);
         WebViewClient client = shadowOf(webView).getWebViewClient();
+        shadowOf(webView).pushEntryToHistory(url);
         client.onPageStarted(webView, url, null);
         client.onPageFinished(webView, url);
         ReflectionHelpers.setField(shadowOf(webView), "originalUrl", url);
@@ -98,5 +100,21 @@ public final class Host {
     /** The object the page reaches as "android". */
     public static Object bridge(Activity start) {
         return shadowOf(webView(start)).getJavascriptInterface("android");
+    }
+
+    /** Calls a method of the page bridge as the page's script would. */
+    public static Object js(Activity start, String method, Object... args) {
+        Object bridge = bridge(start);
+        for (Method m : bridge.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(bridge, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException(method);
     }
 }
