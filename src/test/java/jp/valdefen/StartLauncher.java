@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -21,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.VendorServer;
 
@@ -43,10 +41,9 @@ public class StartLauncher {
             Host.finishPage(start, url);
             // The WebView's part: answer the page's javascript: calls from the page the server sent.
             String html = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
-            Object bridge = Host.bridge(start);
-            ReflectionHelpers.callInstanceMethod(bridge, "setTitle", ClassParameter.from(String.class, find(html, "<title>(.*?)</title>")));
+            Host.js(start, "setTitle", find(html, "<title>(.*?)</title>"));
             String menu = find(html, "id=\"spMenuUrl\"[^>]*>(.*?)<");
-            Thread page = new Thread(() -> ReflectionHelpers.callInstanceMethod(bridge, "createAppMenu", ClassParameter.from(String.class, menu)));
+            Thread page = new Thread(() -> Host.js(start, "createAppMenu", menu));
             page.start();
             Host.await(() -> !page.isAlive());
 
@@ -59,9 +56,8 @@ public class StartLauncher {
                 System.out.println(String.format("%-28s %s%s", start.getResources().getResourceEntryName(id),
                         v.isShown() ? "shown" : "hidden", v.isEnabled() ? "" : ", disabled"));
             }
-            ViewGroup grid = start.findViewById(R.id.menu_grid_view);
-            System.out.println("menu grid  : " + (grid.getChildCount() > 0 || ((android.widget.GridView) grid).getAdapter() != null
-                    ? ((android.widget.GridView) grid).getAdapter().getCount() + " items" : "empty"));
+            GridView grid = start.findViewById(R.id.menu_grid_view);
+            System.out.println("menu grid  : " + (grid.getAdapter() == null ? 0 : grid.getAdapter().getCount()) + " items");
             Dialog dialog = ShadowDialog.getLatestDialog();
             System.out.println("dialog     : " + (dialog != null && dialog.isShowing() ? dialog : "none"));
 
