@@ -54,81 +54,73 @@ public class HTTP {
      * The body, or null on a failure or a status other than 2xx.
      */
     public static String get(String url, List<String> cookies) {
-        HttpURLConnection connection = null;
-        try {
-            connection = open(url, cookies);
-            return bodyOf2xx(connection);
-        } catch (IOException e) {
-            Log.w(TAG, "GET " + url + ": " + e);
-            return null;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
+        return exchange("GET", url, cookies, new Exchange<String>() {
+            public String run(HttpURLConnection connection) throws IOException {
+                return bodyOf2xx(connection);
             }
-        }
+        });
     }
 
     /**
      * A form-urlencoded POST; the body, or null on a failure or a status other than 2xx.
      */
-    public static String post(String url, Map<String, String> params, List<String> cookies) {
-        HttpURLConnection connection = null;
-        try {
-            connection = open(url, cookies);
-            writeForm(connection, params);
-            return bodyOf2xx(connection);
-        } catch (IOException e) {
-            Log.w(TAG, "POST " + url + ": " + e);
-            return null;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
+    public static String post(String url, final Map<String, String> params, List<String> cookies) {
+        return exchange("POST", url, cookies, new Exchange<String>() {
+            public String run(HttpURLConnection connection) throws IOException {
+                writeForm(connection, params);
+                return bodyOf2xx(connection);
             }
-        }
+        });
     }
 
     /**
      * A form-urlencoded POST that does not follow redirects; the response whatever its status, or
      * null when the exchange fails.
      */
-    public static SimpleHttpResponse executePost(String url, Map<String, String> params, List<String> cookies) {
-        HttpURLConnection connection = null;
-        try {
-            connection = open(url, cookies);
-            connection.setInstanceFollowRedirects(false);
-            writeForm(connection, params);
-            int status = connection.getResponseCode();
-            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-            return new SimpleHttpResponse(status, connection.getHeaderFields(), read(in));
-        } catch (IOException e) {
-            Log.w(TAG, "POST " + url + ": " + e);
-            return null;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
+    public static SimpleHttpResponse executePost(String url, final Map<String, String> params, List<String> cookies) {
+        return exchange("POST", url, cookies, new Exchange<SimpleHttpResponse>() {
+            public SimpleHttpResponse run(HttpURLConnection connection) throws IOException {
+                connection.setInstanceFollowRedirects(false);
+                writeForm(connection, params);
+                int status = connection.getResponseCode();
+                InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+                return new SimpleHttpResponse(status, connection.getHeaderFields(), read(in));
             }
-        }
+        });
     }
 
     /**
      * A multipart POST of the fields and the file, reporting the bytes sent; the body, or null on a
      * failure or a status other than 2xx.
      */
-    public static String postMultipart(String url, Map<String, String> params, List<String> cookies, File file,
-            HttpMultipartRequest.ProgressCallback callback) {
+    public static String postMultipart(String url, final Map<String, String> params, List<String> cookies, final File file,
+            final HttpMultipartRequest.ProgressCallback callback) {
+        return exchange("POST", url, cookies, new Exchange<String>() {
+            public String run(HttpURLConnection connection) throws IOException {
+                HttpMultipartRequest request = new HttpMultipartRequest(params, FILE_FIELD, file);
+                connection.setDoOutput(true);
+                connection.setFixedLengthStreamingMode(request.getContentLength());
+                connection.setRequestProperty("Content-Type", request.getContentType());
+                try (OutputStream out = connection.getOutputStream()) {
+                    request.writeTo(out, callback);
+                }
+                return bodyOf2xx(connection);
+            }
+        });
+    }
+
+    private interface Exchange<T> {
+        T run(HttpURLConnection connection) throws IOException;
+    }
+
+    /** Opens the connection, runs the exchange on it and closes it; null when it fails. */
+    private static <T> T exchange(String method, String url, List<String> cookies, Exchange<T> exchange) {
         HttpURLConnection connection = null;
         try {
-            HttpMultipartRequest request = new HttpMultipartRequest(params, FILE_FIELD, file);
             connection = open(url, cookies);
-            connection.setDoOutput(true);
-            connection.setFixedLengthStreamingMode(request.getContentLength());
-            connection.setRequestProperty("Content-Type", request.getContentType());
-            try (OutputStream out = connection.getOutputStream()) {
-                request.writeTo(out, callback);
-            }
-            return bodyOf2xx(connection);
+            return exchange.run(connection);
         } catch (IOException e) {
-            Log.w(TAG, "POST " + url + ": " + e);
+            Log.w(TAG, method + " " + url + ": " + e);
             return null;
         } finally {
             if (connection != null) {
@@ -162,7 +154,6 @@ public class HTTP {
         }
         byte[] body = form.toString().getBytes(StandardCharsets.UTF_8);
         connection.setDoOutput(true);
-        connection.setRequestMethod("POST");
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
         connection.setFixedLengthStreamingMode(body.length);
         try (OutputStream out = connection.getOutputStream()) {
