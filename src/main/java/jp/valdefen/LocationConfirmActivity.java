@@ -614,15 +614,20 @@ public class LocationConfirmActivity extends FragmentActivity implements View.On
 
     private void addPin(Location location) {
         LatLng currentlocation = new LatLng(location.getLatitude(), location.getLongitude());
-        // The marker and circle are created only once and are not moved or resized afterwards; the
-        // camera, however, is recentred on every call. This requires mMap to be non-null.
+        // The marker and circle are created once and then moved to each new location; the camera
+        // is recentred on every call. This requires mMap to be non-null.
         if (mPinMarker == null) {
             mPinMarker = mMap.addMarker(new MarkerOptions().position(currentlocation).title("").snippet("").icon(
                     BitmapDescriptorFactory.fromResource(R.drawable.pin)));
+        } else {
+            mPinMarker.setPosition(currentlocation);
         }
         int accuracy = LocationUtil.getAccuracyForPin(location);
         if (mAccuracyCircle == null) {
             mAccuracyCircle = mMap.addCircle(createAccuracyCircleOptions(currentlocation, accuracy));
+        } else {
+            mAccuracyCircle.setCenter(currentlocation);
+            mAccuracyCircle.setRadius(accuracy);
         }
         mMap.animateCamera(CameraUpdateFactory.newLatLng(currentlocation));
     }

@@ -189,6 +189,7 @@ public class StartActivity extends ValdefenActivity
   private ValueCallback<Uri> mFileChooserFilePathCallbackSingle;
   private AlertDialog dialogOnStartLocation;
   private PostLocationAsyncTask postLocationAsyncTask;
+  private String postLocationUrl;
   private FelicaLib felicaLibKazasu;
   private FelicaLib felicaLibPush;
   private PhotoCropAsyncTask photoCropAsyncTask;
@@ -2125,6 +2126,7 @@ public class StartActivity extends ValdefenActivity
 
   private synchronized void sendLocations(String postLocationUrl, boolean isAutoCheckin)
   {
+    this.postLocationUrl = postLocationUrl;
     stopLocationMeasurement();
     showBlockingLoadingPanel(isAutoCheckin ? R.string.sending_location_auto : R.string.sending_loaction, true);
 
@@ -2148,7 +2150,7 @@ public class StartActivity extends ValdefenActivity
               {
                 public void onClick(DialogInterface dialog, int which)
                 {
-                  StartActivity.this.sendLocations(postResponse, false);
+                  StartActivity.this.sendLocations(StartActivity.this.postLocationUrl, false);
                 }
               }
               , new DialogInterface.OnClickListener()

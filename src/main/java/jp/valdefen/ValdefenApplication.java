@@ -157,7 +157,8 @@ public class ValdefenApplication extends Application {
 	}
 
 	/**
-	 * Starts measuring on the enabled providers, forgetting the locations of the last measurement.
+	 * Starts measuring on the enabled providers. The locations of the last measurement are forgotten
+	 * even when no provider can start, so a later check-in never posts an old fix.
 	 *
 	 * @return 1 both providers, 2 network only, 3 network only where the sp-mode API could help,
 	 *         -1 no provider, -2 no permission, -3 GPS only (the network provider is needed too),
@@ -170,6 +171,7 @@ public class ValdefenApplication extends Application {
 		if (locationListener != null) {
 			return -4;
 		}
+		locations.clear();
 		boolean gps = isGPSLocationEnabled();
 		boolean network = isNetworkLocationEnabled();
 		if (!gps && !network) {
@@ -179,7 +181,6 @@ public class ValdefenApplication extends Application {
 			return -3;
 		}
 
-		locations.clear();
 		acquireWakeLock();
 		locationListener = new MeasurementListener();
 		LocationManager lm = getLocationManager();
