@@ -168,10 +168,9 @@ public class ValdefenWebChromeClient extends WebChromeClient {
         }
 
         final ValdefenDialog dialog = new ValdefenDialog.Builder(mActivity).createJsAlertDialog();
-        // The stub is shown and given its layout before inflate, since inflate needs a layout
-        // resource set first.
+        // The stub is given its layout before inflate, since inflate needs a layout resource set
+        // first; inflate shows it.
         ViewStub viewStub = (ViewStub) dialog.findViewById(R.id.stub);
-        viewStub.setVisibility(View.VISIBLE);
         viewStub.setLayoutResource(R.layout.valdefen_dialog_edittext);
 
         final EditText editText = (EditText) viewStub.inflate().findViewById(R.id.edit1);
