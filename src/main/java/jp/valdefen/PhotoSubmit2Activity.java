@@ -217,8 +217,9 @@ public class PhotoSubmit2Activity extends ValdefenActivity implements View.OnCli
 
 	public void photoUploadSuccess(String activityId) {
 		dismissProgressDialog();
-		// the posted photo's page on the server, when the server named it
-		String photoUrl = activityId == null ? null : getConfig().getBaseUrl() + "/c/photo/" + activityId;
+		// the posted photo's page, when the server named the photo and where its pages are
+		String pages = getConfig().getUrlOfPhotoActivity();
+		String photoUrl = activityId == null || pages == null ? null : pages + activityId;
 		DialogUtil.show(new PhotoSubmitAfterDialog.Builder(this, this, photoUrl).create());
 	}
 

@@ -131,6 +131,8 @@ public class Config {
 	public String getUrlOfApplicationsUrl() { return setting("urlOfApplicationsUrl"); }
 	public String getUrlOfAreas() { return setting("urlOfAreas"); }
 	public String getUrlOfPhotoUpload() { return setting("urlOfPhotoUpload"); }
+	/** The address a posted photo's id is appended to for its page. */
+	public String getUrlOfPhotoActivity() { return setting("urlOfPhotoActivity"); }
 	public String getUrlOfProfileCameraButton() { return setting("urlOfProfileCameraButton"); }
 	public String getUrlOfFelicaInviteButton() { return setting("urlOfFelicaInviteButton"); }
 	public String getUrlOfSingleCheckIn() { return setting("urlOfSingleCheckIn"); }
