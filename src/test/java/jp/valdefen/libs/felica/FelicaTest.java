@@ -18,11 +18,7 @@ import com.felicanetworks.mfc.PushIntentSegment;
 
 import java.net.URLEncoder;
 import java.util.Arrays;
-import java.util.Base64;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import jp.valdefen.Host;
 import jp.valdefen.R;
@@ -93,10 +89,7 @@ public class FelicaTest {
 
         MobileFelicaClient.getInstance().finished();
         String id = app.getEncryptedFelicaKazasuID();
-        byte[] sealed = Base64.getDecoder().decode(id);
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec("vdf-transport-01".getBytes(UTF_8), "AES"), new IvParameterSpec(sealed, 0, 16));
-        String plain = new String(cipher.doFinal(sealed, 16, sealed.length - 16), UTF_8);
+        String plain = VendorServer.decrypt(id);
         assertTrue(plain, plain.matches("(11){16}(22){16},0102030405060708,\\d{14}"));
 
         Uri later = Uri.parse(shadowOf(Host.webView(Host.start(new Intent()))).getLastLoadedUrl());
