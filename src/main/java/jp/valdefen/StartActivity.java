@@ -2423,7 +2423,11 @@ public class StartActivity extends ValdefenActivity
         bm = BitmapFactory.decodeStream(is);
         is.close();
       }
-      if (bm == null) { DialogUtil.showImageReadErrorDialog(this); dismissBlockingLoadingPanel(); return; }
+      if (bm == null) {
+        DialogUtil.showImageReadErrorDialog(this);
+        dismissBlockingLoadingPanel();
+        return;
+      }
       boolean isNotEmpty = bm.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 
       bm.recycle();
