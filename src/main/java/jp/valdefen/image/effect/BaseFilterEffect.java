@@ -732,6 +732,25 @@ public abstract class BaseFilterEffect implements FilterEffect {
 			throw e;
 		}
 	}
+	/**
+	 * A copy of the bitmap drawn through the colour matrix; a partial copy is recycled when memory
+	 * runs out.
+	 */
+	protected Bitmap drawWithColorMatrix(Bitmap src, ColorMatrix matrix) {
+		Bitmap result = null;
+		try {
+			result = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
+			Paint paint = new Paint();
+			paint.setColorFilter(new ColorMatrixColorFilter(matrix));
+			new Canvas(result).drawBitmap(src, 0, 0, paint);
+			return result;
+		} catch (OutOfMemoryError e) {
+			if (result != null)
+				result.recycle();
+			throw e;
+		}
+	}
+
 	public Bitmap effectColorSaturation(Bitmap bitmap, float contrast, float h, float s, float b, ColorMatrix cm) {
 		Bitmap srcbitmap = null;
 		try {

@@ -2,11 +2,7 @@ package jp.valdefen.image.effect;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.Bitmap.Config;
-import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
-import android.graphics.ColorMatrixColorFilter;
-import android.graphics.Paint;
 
 import jp.valdefen.R;
 
@@ -34,27 +30,11 @@ public class ForSceneEffect extends BaseFilterEffect
 	 */
 	public Bitmap forSceneFilter(Bitmap src)
 	{
-		Bitmap result = null;
-		try {
-			result = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Config.ARGB_8888);
-			Canvas canvas = new Canvas(result);
-
-			ColorMatrix matrix = new ColorMatrix();
-			matrix.postConcat(greenPlus10BluePlus20());
-			matrix = adjustContrast(matrix, 15);
-			matrix = adjustSaturation(matrix, 25);
-
-			Paint paint = new Paint();
-			paint.setColorFilter(new ColorMatrixColorFilter(matrix));
-			canvas.drawBitmap(src, 0, 0, paint);
-		}
-		catch (OutOfMemoryError e) {
-			if(result != null)
-				result.recycle();
-			throw e;
-		}
-
-		return result;
+		ColorMatrix matrix = new ColorMatrix();
+		matrix.postConcat(greenPlus10BluePlus20());
+		matrix = adjustContrast(matrix, 15);
+		matrix = adjustSaturation(matrix, 25);
+		return drawWithColorMatrix(src, matrix);
 	}
 
 	/**
