@@ -15,8 +15,8 @@ import jp.valdefen.config.Config;
 import jp.valdefen.util.HTTP;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,27 +24,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.VendorServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class AreaSelectActivityTest {
-    private VendorServer server;
+    @Rule
+    public final Host.Server server = new Host.Server();
     private AreaSelectActivity area;
     private final GoogleMap[] map = new GoogleMap[1];
 
     @Before
     public void setUp() throws Exception {
-        server = Host.startServer();
         new Config(RuntimeEnvironment.getApplication()).setSettings(new JSONObject(HTTP.get(server.settingsUrl(), null)));
         Intent intent = new Intent().putExtra("cityId", 131041).putExtra("areaName", "新宿区").putExtra("postFrom", "photo");
         area = Robolectric.buildActivity(AreaSelectActivity.class, intent).setup().get();
         ((SupportMapFragment) area.getSupportFragmentManager().findFragmentById(R.id.map_location_confirm)).getMapAsync(m -> map[0] = m);
         Host.await(() -> city().getAdapter() != null);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private Spinner city() {

@@ -24,8 +24,8 @@ import com.google.android.gms.maps.SupportMapFragment;
 import jp.valdefen.config.Config;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,24 +42,19 @@ import standin.VendorServer;
 /** Location check-in from the page: at once, through LocationConfirmActivity, the bridge, a failed post. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckInTest {
-    private VendorServer server;
+    @Rule
+    public final Host.Server server = new Host.Server();
     private LocationManager lm;
     private Intent confirmIntent;
 
     @Before
     public void setUp() throws Exception {
-        server = Host.startServer();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         new Config(app).getSession().setSid("s1");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static void autoRegister(boolean on) {
@@ -203,10 +198,14 @@ public class CheckInTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(start.getString(R.string.network_error), shadowOf(dialog).getTitle());
 
-        server = new VendorServer(port);
-        server.start();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.await(() -> loaded(start).contains("/c/checkin/result"));
-        assertEquals("7", server.received("/c/api/checkin/single").get(0).query().get("spot"));
+        VendorServer again = new VendorServer(port);
+        again.start();
+        try {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Host.await(() -> loaded(start).contains("/c/checkin/result"));
+            assertEquals("7", again.received("/c/api/checkin/single").get(0).query().get("spot"));
+        } finally {
+            again.stop();
+        }
     }
 }

@@ -9,11 +9,15 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import jp.valdefen.config.Config;
 
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
@@ -30,10 +34,37 @@ public final class Host {
 
     /** Starts the stand-in server and points the settings URL at it. */
     public static VendorServer startServer() throws Exception {
-        VendorServer server = new VendorServer(0);
+        Server server = new Server();
         server.start();
-        Config.URL_SETTINGS = server.settingsUrl();
         return server;
+    }
+
+    /** The stand-in server as a test rule: started, with the settings URL at it, around each test. */
+    public static final class Server extends VendorServer implements TestRule {
+        public Server() {
+            super(0);
+        }
+
+        @Override
+        public void start() throws IOException {
+            super.start();
+            Config.URL_SETTINGS = settingsUrl();
+        }
+
+        @Override
+        public Statement apply(Statement test, Description description) {
+            return new Statement() {
+                @Override
+                public void evaluate() throws Throwable {
+                    start();
+                    try {
+                        test.evaluate();
+                    } finally {
+                        stop();
+                    }
+                }
+            };
+        }
     }
 
     /** Runs the main looper until the condition holds, for up to 15 seconds. */

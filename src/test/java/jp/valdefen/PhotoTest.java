@@ -42,8 +42,8 @@ import jp.valdefen.config.Config;
 import jp.valdefen.dialog.PhotoSubmitAfterDialog;
 import jp.valdefen.util.ImageUtil;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,7 +61,8 @@ import standin.VendorServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoTest {
-    private VendorServer server;
+    @Rule
+    public final Host.Server server = new Host.Server();
     private StartActivity start;
     private WebView webView;
 
@@ -69,7 +70,6 @@ public class PhotoTest {
     public void setUp() throws Exception {
         // FileProvider keeps its roots in a static map; each test has a new data directory
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        server = Host.startServer();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         new Config(app).getSession().setSid("s1");
@@ -77,11 +77,6 @@ public class PhotoTest {
         Host.splash(start);
         Host.finishPage(start, server.baseUrl() + "/c/top");
         webView = Host.webView(start);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** A red JPEG photo written to the file. */

@@ -14,8 +14,7 @@ import android.webkit.CookieManager;
 
 import jp.valdefen.config.Config;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,21 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.VendorServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
-    private VendorServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Host.Server server = new Host.Server();
 
     private SplashActivity splash() {
         return Robolectric.buildActivity(SplashActivity.class).setup().get();

@@ -32,8 +32,7 @@ import jp.valdefen.notification.NotificationListActivity;
 import jp.valdefen.view.FooterButtonContainer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,22 +42,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import standin.VendorServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
-    private VendorServer server;
+    @Rule
+    public final Host.Server server = new Host.Server();
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private void logIn() {
         new Config(app).getSession().setSid("s1");

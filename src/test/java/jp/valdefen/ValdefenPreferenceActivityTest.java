@@ -25,8 +25,8 @@ import java.util.Collections;
 import jp.valdefen.config.Config;
 import jp.valdefen.view.FooterButtonContainer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,23 +37,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.VendorServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ValdefenPreferenceActivityTest {
-    private VendorServer server;
+    @Rule
+    public final Host.Server server = new Host.Server();
     private ValdefenApplication app;
 
     @Before
     public void setUp() throws Exception {
-        server = Host.startServer();
         app = (ValdefenApplication) RuntimeEnvironment.getApplication();
         app.getAppConfig().updateConfig(server.baseUrl() + "/c/api/apps");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static ValdefenPreferenceActivity prefs(Intent intent) {

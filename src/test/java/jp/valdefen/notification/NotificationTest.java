@@ -26,8 +26,7 @@ import jp.valdefen.StartActivity;
 import jp.valdefen.config.Config;
 import jp.valdefen.libs.fcm.ValdefenFCMService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,17 +40,8 @@ import standin.VendorServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
-	private VendorServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Host.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final Host.Server server = new Host.Server();
 
 	private static void push(String type, int count, String url) throws Exception {
 		String json = "{\"type\":\"" + type + "\",\"latestNotificationCount\":\"" + count

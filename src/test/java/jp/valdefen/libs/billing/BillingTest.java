@@ -25,8 +25,8 @@ import jp.valdefen.StartActivity;
 import jp.valdefen.config.Config;
 import jp.valdefen.libs.billing.gpbl.BillingManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,19 +41,14 @@ import standin.VendorServer;
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
     private static final String DEPOSIT = "/c/api/billing/deposit";
-    private VendorServer server;
+    @Rule
+    public final Host.Server server = new Host.Server();
     private StartActivity start;
 
     @Before
     public void setUp() throws Exception {
-        server = Host.startServer();
         new Config(RuntimeEnvironment.getApplication()).getSession().setSid("s1");
         start = Host.start(new Intent(RuntimeEnvironment.getApplication(), StartActivity.class));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void call(String method, Object... args) {

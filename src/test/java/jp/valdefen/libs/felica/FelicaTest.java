@@ -26,8 +26,8 @@ import jp.valdefen.StartActivity;
 import jp.valdefen.ValdefenApplication;
 import jp.valdefen.config.Config;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,12 +43,12 @@ import standin.VendorServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FelicaTest {
-    private VendorServer server;
+    @Rule
+    public final Host.Server server = new Host.Server();
     private Felica chip;
 
     @Before
     public void setUp() throws Exception {
-        server = Host.startServer();
         Application app = RuntimeEnvironment.getApplication();
         new Config(app).getSession().setSid("s1");
         chip = Robolectric.setupService(Felica.class);
@@ -57,11 +57,6 @@ public class FelicaTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Felica.class), chip.onBind(null));
         // as on Android: an explicit unbind calls no onServiceDisconnected
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static byte[] block(int b) {
