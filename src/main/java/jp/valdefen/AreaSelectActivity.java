@@ -265,8 +265,7 @@ public class AreaSelectActivity extends FragmentActivity implements View.OnClick
             // mAreaInfo.
             createAreaMap(new JSONObject(response));
             setSpinner();
-            // The map may not be ready yet; mMap is only set in onMapReady, and setMapFromJson
-            // dereferences it.
+            // The map may not be ready yet; then onMapReady moves it to the selected city.
             setMap();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -470,6 +469,9 @@ public class AreaSelectActivity extends FragmentActivity implements View.OnClick
     }
 
     private void setMap() {
+        if (mMap == null) {
+            return;
+        }
         if (mMapType == MAP_TYPE_GEOCODER) {
             setMapFromGeocoder();
         } else if (mMapType == MAP_TYPE_JSON) {
@@ -486,8 +488,12 @@ public class AreaSelectActivity extends FragmentActivity implements View.OnClick
 
         MapUtil.setupDefaultMapUiConfig(mMap.getUiSettings());
 
-        // Only the zoom is set here; the position comes from setMap once a city is selected.
+        // Only the zoom is set here; the position comes from setMap once a city is selected, or now
+        // when the area list arrived first.
         mMap.moveCamera(CameraUpdateFactory.zoomTo(DEFAULT_MAP_ZOOM_LEVEL));
+        if (getSelectItemCity() != null) {
+            setMap();
+        }
     }
 
     @Override

@@ -615,7 +615,9 @@ public class LocationConfirmActivity extends FragmentActivity implements View.On
     private void addPin(Location location) {
         LatLng currentlocation = new LatLng(location.getLatitude(), location.getLongitude());
         // The marker and circle are created once and then moved to each new location; the camera
-        // is recentred on every call. This requires mMap to be non-null.
+        // is recentred on every call. Until the map is ready nothing is drawn: onMapReady places
+        // the pin.
+        if (mMap == null) return;
         if (mPinMarker == null) {
             mPinMarker = mMap.addMarker(new MarkerOptions().position(currentlocation).title("").snippet("").icon(
                     BitmapDescriptorFactory.fromResource(R.drawable.pin)));

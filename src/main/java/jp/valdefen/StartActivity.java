@@ -1347,7 +1347,10 @@ public class StartActivity extends ValdefenActivity
       boolean hasNeedToBeCached = false;
       String originalData = CacheUtil.get(StartActivity.this, fileName);
       if (originalData == null) {
-        originalData = HTTP.get(urlWithParams, HTTP.createCookies(StartActivity.this.getConfig()));
+        // the app's cookies go only to its own hosts
+        String host = Uri.parse(url).getHost();
+        boolean ownHost = StartActivity.this.isValdefenHost(host) || StringUtils.equals(host, Uri.parse(StartActivity.this.getConfig().getBaseUrl()).getHost());
+        originalData = HTTP.get(urlWithParams, ownHost ? HTTP.createCookies(StartActivity.this.getConfig()) : null);
         hasNeedToBeCached = true;
       }
 
@@ -1766,7 +1769,7 @@ public class StartActivity extends ValdefenActivity
     if (host == null) {
       return false;
     }
-    return (host.endsWith("vendor.example")) || (host.endsWith("vendorshort.example")) || (host.endsWith("vendorcorp.example")) || (host.startsWith("file:///android_asset/"));
+    return (host.equals("vendor.example")) || (host.endsWith(".vendor.example")) || (host.equals("vendorshort.example")) || (host.endsWith(".vendorshort.example")) || (host.equals("vendorcorp.example")) || (host.endsWith(".vendorcorp.example")) || (host.startsWith("file:///android_asset/"));
   }
 
   private String setupStartPageQueryParam(String queryString)
@@ -1796,7 +1799,7 @@ public class StartActivity extends ValdefenActivity
       catch (UnsupportedEncodingException localUnsupportedEncodingException) {
       }
     }
-    return trackingParams;
+    return StringUtils.defaultString(queryString) + trackingParams;
   }
 
   public boolean onKeyDown(int keyCode, KeyEvent event)
@@ -2439,6 +2442,8 @@ public class StartActivity extends ValdefenActivity
       }
     } catch (IOException e) {
       dismissBlockingLoadingPanel();
+      DialogUtil.showImageReadErrorDialog(this);
+      return;
     }
     finally
     {

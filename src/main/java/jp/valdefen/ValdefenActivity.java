@@ -104,12 +104,13 @@ abstract class ValdefenActivity extends Activity {
     }
 
     protected void dismissProgressDialog() {
-        // Posted so it can be called from any thread; the dialog is checked at run time, not at
-        // posting time.
+        // Posted so it can be called from any thread; the dialog showing at posting time is the one
+        // dismissed, not one shown after it.
+        final Dialog shown = dialog;
         handler.post(new Runnable() {
             public void run() {
-                if (dialog != null && dialog.isShowing()) {
-                    dialog.dismiss();
+                if (shown != null && shown.isShowing()) {
+                    shown.dismiss();
                 }
             }
         });

@@ -205,6 +205,11 @@ public class PhotoTest {
         dialog.findViewById(R.id.button_ok).performClick();
         Host.await(() -> done.size() == 2);
         assertEquals("くま", prompt.getStringResult());
+
+        JsPromptResult backed = new JsPromptResult(done::add);
+        chrome.onJsPrompt(webView, url, "お名前は", "", backed);
+        ShadowDialog.getLatestDialog().cancel();
+        Host.await(() -> shadowOf(backed).wasCancelled());
     }
 
     @Test

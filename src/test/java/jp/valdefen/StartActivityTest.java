@@ -106,6 +106,9 @@ public class StartActivityTest {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://elsewhere.example/x")));
         assertEquals("http://elsewhere.example/x", next(start).getDataString());
         assertEquals("http://portal.vendor.example/c/top", url(start));
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://myvendor.example/x")));
+        assertEquals("http://myvendor.example/x", next(start).getDataString());
     }
 
     @Test
@@ -165,6 +168,12 @@ public class StartActivityTest {
         start.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(1));
         Intent sorting = shadowOf(start).getNextStartedActivityForResult().intent;
         assertEquals(4, sorting.getParcelableArrayListExtra("app").size());
+
+        // a menu on another host is fetched without the app's cookies
+        Thread other = new Thread(() -> Host.js(start, "createAppMenu", server.baseUrl().replace("127.0.0.1", "localhost") + "/c/api/menu/top"));
+        other.start();
+        Host.await(() -> !other.isAlive());
+        assertTrue(server.received("/c/api/menu/").get(1).cookies().isEmpty());
     }
 
     @Test

@@ -15,6 +15,8 @@ import com.github.droidfu.imageloader.ImageLoader;
 import com.github.droidfu.imageloader.ImageLoaderHandler;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import jp.valdefen.R;
 
@@ -25,7 +27,7 @@ import org.json.JSONObject;
 public class MenuGridAdapter extends ArrayAdapter<JSONObject> {
 
 	private LayoutInflater inflater;
-	private ArrayList<BitmapDrawable> iconList = new ArrayList<BitmapDrawable>();
+	private List<BitmapDrawable> iconList = Collections.synchronizedList(new ArrayList<BitmapDrawable>());
 	private String imageUrl;
 
 	public MenuGridAdapter(Context context) {
@@ -74,8 +76,9 @@ public class MenuGridAdapter extends ArrayAdapter<JSONObject> {
 		}
 		holder.imageView.setImageDrawable(bd);
 		
-		// If either key is missing, the trace is printed and the title and link keep whatever the
-		// recycled row held before.
+		// If either key is missing, the trace is printed and the row has no title or no link.
+		holder.titleView.setText(null);
+		holder.targetUrl = null;
 		try {
 			JSONObject item = getItem(position);
 			holder.titleView.setText(item.getString("caption"));

@@ -49,9 +49,8 @@ public class TitleTextView extends GestureDetectableTextView {
 	@Override
 	public boolean onSingleTapUp(MotionEvent e) {
 
-		// The horizontal offset comes from this text view's own scrollX while the WebView's
-		// vertical position goes to the top.
-		if(null != getWebView()) getWebView().scrollTo(this.getScrollX(), 0);
+		// The WebView keeps its horizontal offset while its vertical position goes to the top.
+		if(null != getWebView()) getWebView().scrollTo(getWebView().getScrollX(), 0);
 
 		// The tap is consumed only when a WebView was found.
 		return (null != getWebView());

@@ -74,6 +74,7 @@ public class NotificationTest {
 		assertEquals("3", badge.getText().toString());
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals("body3", shadowOf(posted().get(0)).getContentText());
+		assertEquals("s", shadowOf(posted().get(0)).getContentTitle());
 		tapNotification(start);
 		Intent list = shadowOf(start).getNextStartedActivityForResult().intent;
 		assertEquals(NotificationListActivity.class.getName(), list.getComponent().getClassName());

@@ -94,18 +94,18 @@ public class ValdefenFCMService extends FirebaseMessagingService {
                 Intent activityIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 activityIntent.setPackage(this.getPackageName());
                 activityIntent.putExtra("notifytype", 2);
-                this.notifyActivity(activityIntent, body);
+                this.notifyActivity(activityIntent, title, body);
             } else {
                 Intent activityIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("valdefen://vendor.example/notification"));
                 activityIntent.setPackage(this.getPackageName());
-                this.notifyActivity(activityIntent, body);
+                this.notifyActivity(activityIntent, title, body);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void notifyActivity(Intent activityIntent, String body) {
+    private void notifyActivity(Intent activityIntent, String title, String body) {
         DebugLog.d(TAG, "notifyActivity: intent=" + IntentUtil.dumpIntent(activityIntent));
 
         ValdefenApplication application = ValdefenApplication.class.cast(this.getApplication());
@@ -128,7 +128,7 @@ public class ValdefenFCMService extends FirebaseMessagingService {
 
         notificationBuilder
                 .setAutoCancel(true)
-                .setContentTitle(this.getString(R.string.app_name))
+                .setContentTitle(title)
                 .setContentText(body)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
                 .setColor(this.getResources().getColor(R.color.notification_icon_color))

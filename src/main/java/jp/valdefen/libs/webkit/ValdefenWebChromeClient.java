@@ -192,7 +192,7 @@ public class ValdefenWebChromeClient extends WebChromeClient {
         });
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-                ((ValdefenDialog) dialog).setConfirmed(true);
+                ((ValdefenDialog) dialog).setConfirmed(false);
                 dialog.dismiss();
             }
         });
