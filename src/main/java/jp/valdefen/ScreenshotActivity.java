@@ -65,6 +65,7 @@ public class ScreenshotActivity extends ValdefenActivity {
 		if (audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) != 0) {
 			MediaPlayer mp = MediaPlayer.create(this, Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
 			if (mp != null) {
+				mp.setOnCompletionListener(MediaPlayer::release);
 				mp.start();
 			}
 		}

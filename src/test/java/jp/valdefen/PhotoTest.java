@@ -40,6 +40,8 @@ import java.util.Map;
 
 import jp.valdefen.config.Config;
 import jp.valdefen.dialog.PhotoSubmitAfterDialog;
+import jp.valdefen.image.effect.FantasyfilterEffect;
+import jp.valdefen.image.effect.SharpFilterEffect;
 import jp.valdefen.util.ImageUtil;
 
 import org.junit.Before;
@@ -227,5 +229,23 @@ public class PhotoTest {
         assertEquals(80, b.getHeight());
         assertEquals(Color.RED, b.getPixel(50, 0));
         assertEquals(Color.BLUE, b.getPixel(50, 20));
+    }
+
+    @Test
+    public void theSaturationMatrixKeepsGreyGrey() {
+        Bitmap grey = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        grey.eraseColor(Color.rgb(100, 100, 100));
+        int c = new FantasyfilterEffect(start.getResources()).draw(grey).getPixel(0, 0);
+        assertEquals(Integer.toHexString(c), Color.red(c), Color.green(c));
+        assertEquals(Integer.toHexString(c), Color.red(c), Color.blue(c));
+    }
+
+    @Test
+    public void theSharpFilterFillsTheEdgeColumns() {
+        Bitmap grey = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        grey.eraseColor(Color.rgb(100, 100, 100));
+        Bitmap sharp = new SharpFilterEffect(start.getResources()).draw(grey);
+        assertEquals(Color.rgb(100, 100, 100), sharp.getPixel(0, 1));
+        assertEquals(Color.rgb(100, 100, 100), sharp.getPixel(3, 2));
     }
 }

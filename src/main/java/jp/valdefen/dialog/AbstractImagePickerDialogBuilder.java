@@ -47,10 +47,12 @@ public abstract class AbstractImagePickerDialogBuilder implements DialogInterfac
 
 	/**
 	 * Item order is folder, camera, capture, and itemIds keeps the same order so the click index maps
-	 * back to the chosen flag. The lists are fields, so each call appends to whatever earlier
-	 * calls added.
+	 * back to the chosen flag. The lists are fields, emptied at each call so a second call does
+	 * not repeat the items.
 	 */
 	public AlertDialog create(int choiceBitset, final ImagePickerDialogCallback callback) {
+		itemStrings.clear();
+		itemIds.clear();
 		if((choiceBitset & CHOICE_FOLDER) != 0) {
 			itemStrings.add(activity.getString(R.string.image_picker_dialog_folder));
 			itemIds.add(CHOICE_FOLDER);

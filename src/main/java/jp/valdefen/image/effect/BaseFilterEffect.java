@@ -343,11 +343,10 @@ public abstract class BaseFilterEffect implements FilterEffect {
 					blue = 255;
 				dst[x + row] = Color.argb(Color.alpha(px[4]), red, green, blue);
 			}
-			// After each row is filtered, its outer columns are overwritten in src itself with
-			// their inner neighbours. This changes the caller's src array, and a later row reads
-			// these copied edge pixels as its upper neighbours.
-			src[row] = src[row + 1];
-			src[(row + width) - 1] = src[(row + width) - 2];
+			// After each row is filtered, its outer columns in dst take their filtered inner
+			// neighbours; src is left as the caller gave it.
+			dst[row] = dst[row + 1];
+			dst[(row + width) - 1] = dst[(row + width) - 2];
 		}
 		// Rows 0 and height-1 are never filtered. The top row copies src row 0, and the bottom row
 		// copies src row height-2, not height-1.
@@ -386,9 +385,9 @@ public abstract class BaseFilterEffect implements FilterEffect {
 		float g = gw * c;
 		float b = bw * c;
 		m.set(new float[] {
-				r + s, r, r, 0.0F, 0.0F,
-				g, g + s, g, 0.0F, 0.0F,
-				b, b, b + s, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F
+				r + s, g, b, 0.0F, 0.0F,
+				r, g + s, b, 0.0F, 0.0F,
+				r, g, b + s, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F
 		});
 		cm.postConcat(m);
 		return cm;
