@@ -79,7 +79,7 @@ public class InquiryActivity extends ValdefenActivity {
          this.setContentView(this.webView);
 
          if (!this.getApplicationContext().isReleaseBuild()) {
-             this.setTitle(this.getString(R.string.app_name) + "(d)");
+             this.setTitle(this.getTitle() + "(d)");
          }
      }
     @Override

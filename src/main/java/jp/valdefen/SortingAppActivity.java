@@ -125,6 +125,7 @@ public class SortingAppActivity extends ListActivity implements View.OnClickList
         // Back undoes one selection at a time and leaves only when none remain.
         if (adapter.getHistorySize() != 0) {
             ((SortingAppAdapter)this.getListAdapter()).undoAppSelection();
+            this.setButtonCancelText(adapter.getHistorySize());
         } else {
             this.finish();
         }

@@ -54,6 +54,8 @@ public class SortingAppAdapter extends ArrayAdapter<Parcelable> {
         holder.textView.setText(app.getName());
         if (app.getIconUrl() != null) {
             ImageLoader.start(app.getIconUrl(), holder.imageView);
+        } else {
+            holder.imageView.setImageDrawable(null);
         }
         // Placed rows are drawn disabled. This also resets rows that are reused.
         convertView.setEnabled(this.isEnabled(position));

@@ -471,7 +471,16 @@ public class BookmarkListActivity extends ListActivity implements OnClickListene
         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
               bookmarkDatabase.deleteBookmark(book.id);
+              // The sort moves are undone around the removal and made again, so history holds
+              // indexes of the list without the deleted bookmark.
+              List<Bookmark> placed = new ArrayList<Bookmark>(bookmarks.subList(0, history.size()));
+              while (undoOrder())
+                ;
               bookmarks.remove(book);
+              placed.remove(book);
+              for (Bookmark placedBook : placed) {
+                sortList(bookmarks.indexOf(placedBook) + 1);
+              }
               adapter.notifyDataSetChanged();
               // After the last bookmark is deleted, edit and sort are turned off since there is
               // nothing left to act on.

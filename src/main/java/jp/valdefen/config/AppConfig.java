@@ -106,30 +106,30 @@ public class AppConfig {
 
 				@Override
 				public int compare(ValdefenApp arg0, ValdefenApp arg1) {
-					Integer order0 = null;
-					Integer order1 = null;
-					try {
-						int ia0 = Integer.parseInt(arg0.getId());
-						int ia1 = Integer.parseInt(arg1.getId());
+					Integer order0 = orderOf(arg0);
+					Integer order1 = orderOf(arg1);
 
-						order0 = sortingMap.get(ia0);
-						order1 = sortingMap.get(ia1);
-
-						// Apps with no entry in the map sort after every ranked app and keep no
-						// defined order among themselves.
-						if (order0 == null && order1 == null) {
-							return 0;
-						}
-						if (order0 == null) {
-							return 1;
-						}
-						if (order1 == null) {
-							return -1;
-						}
-
-						return compareNum(order0, order1);
-					} catch (NumberFormatException e) {
+					// Apps with no entry in the map sort after every ranked app and keep no
+					// defined order among themselves.
+					if (order0 == null && order1 == null) {
 						return 0;
+					}
+					if (order0 == null) {
+						return 1;
+					}
+					if (order1 == null) {
+						return -1;
+					}
+
+					return compareNum(order0, order1);
+				}
+
+				// An id that is not an integer has no entry in the map either.
+				private Integer orderOf(ValdefenApp app) {
+					try {
+						return sortingMap.get(Integer.parseInt(app.getId()));
+					} catch (NumberFormatException e) {
+						return null;
 					}
 				}
 			});

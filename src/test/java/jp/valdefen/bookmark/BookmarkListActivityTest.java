@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import jp.valdefen.Host;
@@ -91,6 +93,24 @@ public class BookmarkListActivityTest {
         shadowOf(list).performItemClick(2);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals("http://c/", shadowOf(a).getResultIntent().getStringExtra("url"));
+    }
+
+    @Test
+    public void aDeleteWhileSortingLeavesTheMovesUndoable() {
+        add("A", "http://a/");
+        add("B", "http://b/");
+        add("C", "http://c/");
+        BookmarkListActivity a = list();
+        ListView list = a.getListView();
+        a.findViewById(R.id.button_sort).performClick();
+        shadowOf(list).performItemClick(3);
+        ShadowLooper.idleMainLooper();
+        list.showContextMenuForChild(list.getChildAt(2));
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(2);
+        ok();
+        a.findViewById(R.id.button_reset).performClick();
+        a.findViewById(R.id.button_sort).performClick();
+        assertEquals("Bhttp://b/ Ahttp://a/", titles(db));
     }
 
     @Test
