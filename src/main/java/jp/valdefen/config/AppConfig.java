@@ -14,6 +14,7 @@ import jp.valdefen.ValdefenApp;
 import jp.valdefen.ValdefenApplication;
 import jp.valdefen.util.HTTP;
 
+import org.apache.commons.lang3.math.NumberUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -106,30 +107,31 @@ public class AppConfig {
 
 				@Override
 				public int compare(ValdefenApp arg0, ValdefenApp arg1) {
-					Integer order0 = orderOf(arg0);
-					Integer order1 = orderOf(arg1);
-
-					// Apps with no entry in the map sort after every ranked app and keep no
-					// defined order among themselves.
-					if (order0 == null && order1 == null) {
-						return 0;
-					}
-					if (order0 == null) {
-						return 1;
-					}
-					if (order1 == null) {
-						return -1;
-					}
-
-					return compareNum(order0, order1);
-				}
-
-				// An id that is not an integer has no entry in the map either.
-				private Integer orderOf(ValdefenApp app) {
+					Integer order0 = null;
+					Integer order1 = null;
 					try {
-						return sortingMap.get(Integer.parseInt(app.getId()));
+						// An id that is not an integer matches no entry either.
+						int ia0 = NumberUtils.toInt(arg0.getId(), Integer.MIN_VALUE);
+						int ia1 = NumberUtils.toInt(arg1.getId(), Integer.MIN_VALUE);
+
+						order0 = sortingMap.get(ia0);
+						order1 = sortingMap.get(ia1);
+
+						// Apps with no entry in the map sort after every ranked app and keep no
+						// defined order among themselves.
+						if (order0 == null && order1 == null) {
+							return 0;
+						}
+						if (order0 == null) {
+							return 1;
+						}
+						if (order1 == null) {
+							return -1;
+						}
+
+						return compareNum(order0, order1);
 					} catch (NumberFormatException e) {
-						return null;
+						return 0;
 					}
 				}
 			});
