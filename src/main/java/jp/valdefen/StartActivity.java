@@ -1,5 +1,6 @@
 package jp.valdefen;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
@@ -24,6 +26,7 @@ import android.net.UrlQuerySanitizer;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Patterns;
@@ -35,6 +38,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.AnimationUtils;
 import android.webkit.ValueCallback;
 import android.webkit.WebBackForwardList;
@@ -176,7 +180,7 @@ public class StartActivity extends ValdefenActivity
   private MenuGridAdapter menuGridAdapter;
   private AppPicker appPicker;
   private LoadingPanel loadingPanel;
-  private ProgressDialog dogProgress;
+  private ProgressDialog felicaProgressDialog;
   private View contextView;
 
   private boolean isToContinuingLocationFetch = false;
@@ -260,20 +264,19 @@ public class StartActivity extends ValdefenActivity
 
   private void updateNotificationBadge(int notificationCount)
   {
-    TextView notificationTextView = this.notificationBadge;
-    if (notificationTextView == null) {
+    if (this.notificationBadge == null) {
       return;
     }
 
     if (notificationCount == 0) {
-      notificationTextView.setVisibility(8);
-      notificationTextView.setText("");
+      this.notificationBadge.setVisibility(View.GONE);
+      this.notificationBadge.setText("");
     } else if (notificationCount < 10) {
-      notificationTextView.setVisibility(0);
-      notificationTextView.setText(String.valueOf(notificationCount));
+      this.notificationBadge.setVisibility(View.VISIBLE);
+      this.notificationBadge.setText(String.valueOf(notificationCount));
     } else {
-      notificationTextView.setVisibility(0);
-      notificationTextView.setText("9+");
+      this.notificationBadge.setVisibility(View.VISIBLE);
+      this.notificationBadge.setText("9+");
     }
   }
 
@@ -281,20 +284,20 @@ public class StartActivity extends ValdefenActivity
   {
     String currentToken = getConfig().getSession().getSid();
     boolean isChanged = !StringUtils.equals(currentToken, pt);
-    DebugLog.d("StartActivity", "isMainTokenChanged: " + isChanged);
+    DebugLog.d(TAG, "isMainTokenChanged: " + isChanged);
 
     return isChanged;
   }
 
   private void deleteFirebaseInstanceId()
   {
-    DebugLog.d("StartActivity", "[firebase] deleteInstanceId.");
+    DebugLog.d(TAG, "[firebase] deleteInstanceId.");
     try
     {
       FirebaseInstanceId.getInstance().deleteInstanceId();
     }
     catch (IOException e) {
-      Log.e("StartActivity", "[firebase] deleteInstanceId failed.", e);
+      Log.e(TAG, "[firebase] deleteInstanceId failed.", e);
     }
   }
 
@@ -312,17 +315,17 @@ public class StartActivity extends ValdefenActivity
     {
       public void onComplete(@NonNull Task<InstanceIdResult> task) {
         if (!task.isSuccessful()) {
-          Log.w("StartActivity", "registerFCMToken: getInstanceId failed", task.getException());
+          Log.w(TAG, "registerFCMToken: getInstanceId failed", task.getException());
 
           return;
         }
 
         String token = task.getResult().getToken();
-        DebugLog.d("StartActivity", "registerFCMToken: FCMTOKEN=" + token);
+        DebugLog.d(TAG, "registerFCMToken: FCMTOKEN=" + token);
 
         if (StringUtils.isEmpty(token))
         {
-          Log.d("StartActivity", "registerFCMToken: token is empty");
+          Log.d(TAG, "registerFCMToken: token is empty");
         } else if (!StringUtils.equals(StartActivity.this.getConfig().getC2DMRegistrationId(), token))
         {
           StartActivity.this.startRegisterFCMTokenAsyncTask(token);
@@ -349,14 +352,14 @@ public class StartActivity extends ValdefenActivity
       for (int i = 0; i < 10; i++) {
         if (isCancelled())
           break;
-        if ((isSuccess = StartActivity.this.getAppConfig().updateConfig(urls[0])) == true)
+        if (isSuccess = StartActivity.this.getAppConfig().updateConfig(urls[0]))
         {
           break;
         }
         Thread.sleep(100L);
       }
 
-      return Boolean.valueOf(isSuccess);
+      return isSuccess;
     }
 
     protected void after(Context context, Boolean result)
@@ -371,7 +374,7 @@ public class StartActivity extends ValdefenActivity
 
   private void startPageFinishedTask(Context context) { this.pageFinishedAsync = new PageFinishedTask(context);
     this.pageFinishedAsync.disableDialog();
-    this.pageFinishedAsync.execute(new Void[0]); }
+    this.pageFinishedAsync.execute(); }
 
   private void cancelPageFinishedTask()
   {
@@ -379,12 +382,12 @@ public class StartActivity extends ValdefenActivity
       this.pageFinishedAsync.cancel(true);
   }
 
-  private void setMenuButtonEnabled(final Boolean enabled)
+  private void setMenuButtonEnabled(final boolean enabled)
   {
     this.handler.post(new Runnable()
     {
       public void run() {
-        StartActivity.this.menuButton.setEnabled(enabled.booleanValue());
+        StartActivity.this.menuButton.setEnabled(enabled);
       }
     });
   }
@@ -420,7 +423,7 @@ public class StartActivity extends ValdefenActivity
     protected Boolean doCheckedInBackground(Context context, Void[] syncArgs) throws Exception
     {
       if (isCancelled()) {
-        return Boolean.valueOf(false);
+        return false;
       }
       String ptValue = StartActivity.this.getCookie(StartActivity.this.getConfig().getCookieDomain(), StartActivity.this.getConfig().getSession().getName());
       if (ptValue != null)
@@ -433,7 +436,7 @@ public class StartActivity extends ValdefenActivity
         StartActivity.this.configurePushNotificationToken();
       }
 
-      return Boolean.valueOf(true);
+      return true;
     }
 
     protected void after(Context context, Boolean result)
@@ -449,7 +452,7 @@ public class StartActivity extends ValdefenActivity
   {
     Intent intent;
     if (url.startsWith("tel:")) {
-      intent = new Intent("android.intent.action.DIAL", Uri.parse(url));
+      intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
       startActivity(intent);
 
       return true;
@@ -468,8 +471,8 @@ public class StartActivity extends ValdefenActivity
       return true;
     }if (url.startsWith("valdefen://openmapapp/?"))
     {
-      Map params = UrlStringUtil.parseParamAsMap(url);
-      String latlng = (String)params.get("latlng");
+      Map<String, String> params = UrlStringUtil.parseParamAsMap(url);
+      String latlng = params.get("latlng");
       if (StringUtils.isBlank(latlng)) {
         return false;
       }
@@ -479,28 +482,28 @@ public class StartActivity extends ValdefenActivity
       .append("&z=18");
 
       Uri uri = Uri.parse(googleMapsUrl.toString());
-      Intent it = new Intent("android.intent.action.VIEW", uri);
+      Intent it = new Intent(Intent.ACTION_VIEW, uri);
       startActivity(it);
       return true;
     }if (url.startsWith("valdefen://openbrowser/?"))
     {
-      Map params = UrlStringUtil.parseParamAsMap(url);
-      String browserUrl = (String)params.get("url");
+      Map<String, String> params = UrlStringUtil.parseParamAsMap(url);
+      String browserUrl = params.get("url");
       if (StringUtils.isBlank(browserUrl)) {
         return false;
       }
 
       if (!Patterns.WEB_URL.matcher(browserUrl).matches()) {
-        LogUtil.w("StartActivity", "open browser failed. invalid url=" + browserUrl);
+        LogUtil.w(TAG, "open browser failed. invalid url=" + browserUrl);
 
         return false;
       }
 
-      Intent i = new Intent("android.intent.action.VIEW", Uri.parse(browserUrl));
+      Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(browserUrl));
 
-      int flag = 65536;
+      int flag = PackageManager.MATCH_DEFAULT_ONLY;
       if (Build.VERSION.SDK_INT >= 23) {
-        flag = 131072;
+        flag = PackageManager.MATCH_ALL;
       }
 
       List<ResolveInfo> resolveInfos = getPackageManager().queryIntentActivities(i, flag);
@@ -517,7 +520,7 @@ public class StartActivity extends ValdefenActivity
       }
 
       if (listItems.isEmpty()) {
-        LogUtil.w("StartActivity", "open browser failed. kickBrowser url=" + browserUrl);
+        LogUtil.w(TAG, "open browser failed. kickBrowser url=" + browserUrl);
         kickBrowser("StartActivity", browserUrl);
         return true;
       }if (listItems.size() == 1) {
@@ -534,7 +537,7 @@ public class StartActivity extends ValdefenActivity
         chooser = Intent.createChooser(firstIntent, "ブラウザで開く");
       }
 
-      chooser.putExtra("android.intent.extra.INITIAL_INTENTS", (Parcelable[])listItems.toArray(new Parcelable[0]));
+      chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, listItems.toArray(new Parcelable[0]));
       startActivity(chooser);
       return true;
     }
@@ -542,24 +545,24 @@ public class StartActivity extends ValdefenActivity
     MailTo mailTo;
     if (MailTo.isMailTo(url)) {
       mailTo = MailTo.parse(url);
-      intent = new Intent("android.intent.action.SENDTO");
+      intent = new Intent(Intent.ACTION_SENDTO);
       intent.setData(Uri.parse("mailto:"));
-      intent.putExtra("android.intent.extra.EMAIL", new String[] { StringUtils.removeFirst(mailTo.getTo(), "mailto:") });
+      intent.putExtra(Intent.EXTRA_EMAIL, new String[] { StringUtils.removeFirst(mailTo.getTo(), "mailto:") });
 
-      intent.putExtra("android.intent.extra.SUBJECT", mailTo.getSubject());
-      intent.putExtra("android.intent.extra.TEXT", mailTo.getBody());
+      intent.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
+      intent.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
       startActivity(intent);
       return true;
     }
-    intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-    DebugLog.d("StartActivity", IntentUtil.dumpIntent(intent));
+    intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+    DebugLog.d(TAG, IntentUtil.dumpIntent(intent));
     if (!checkImplicitIntent(intent)) {
       AlertDialog.Builder builder = new AlertDialog.Builder(this).setIcon(R.drawable.error_kuma).setTitle(R.string.message_implicit_intent_error_title).setMessage(R.string.message_implicit_intent_error).setCancelable(false)
       .setNeutralButton(R.string.close, new DialogInterface.OnClickListener()
       {
         public void onClick(DialogInterface dialog, int which)
         {
-          StartActivity.this.setResult(0);
+          StartActivity.this.setResult(RESULT_CANCELED);
           dialog.cancel();
         }
       });
@@ -586,18 +589,18 @@ public class StartActivity extends ValdefenActivity
   private void startLoadApplicationsTask() {
     String urlOfApplicationsUrl = getConfig().getUrlOfApplicationsUrl();
     String ptKey = getConfig().getSession().getSid();
-    String url = urlOfApplicationsUrl + ((ptKey == null) || (ptKey.length() == 0) ? "" : new StringBuilder().append("/").append(ptKey).toString());
+    String url = urlOfApplicationsUrl + ((ptKey == null) || (ptKey.length() == 0) ? "" : "/" + ptKey);
 
     this.loadApplicationsTask = new LoadApplicationsTask(this);
     this.loadApplicationsTask.disableDialog();
-    this.loadApplicationsTask.execute(new String[] { url });
+    this.loadApplicationsTask.execute(url);
   }
 
   private void startLoadApplicationsTaskIfTimePassed()
   {
     long curTime = System.currentTimeMillis();
 
-    if (curTime - this.lastLoadTimeMillisGetAppInfo > 600000L) {
+    if (curTime - this.lastLoadTimeMillisGetAppInfo > MIN_INTERVAL_FOR_GET_APPINFO) {
       cancelLoadApplicationsTask();
       startLoadApplicationsTask();
     }
@@ -619,7 +622,7 @@ public class StartActivity extends ValdefenActivity
 
   public void startActivity(Intent intent)
   {
-    DebugLog.v("StartActivity", "startActivity: " + IntentUtil.dumpIntent(intent));
+    DebugLog.v(TAG, "startActivity: " + IntentUtil.dumpIntent(intent));
     super.startActivity(intent);
   }
 
@@ -627,7 +630,7 @@ public class StartActivity extends ValdefenActivity
   {
     super.onCreate(icicle);
 
-    DebugLog.v("StartActivity", "onCreate");
+    DebugLog.v(TAG, "onCreate");
 
     this.mRuntimePermissionAdapter = new RuntimePermissionAdapter(this);
 
@@ -637,7 +640,7 @@ public class StartActivity extends ValdefenActivity
     }
 
     if (Build.VERSION.SDK_INT >= 33) {
-      this.mRuntimePermissionAdapter.checkAppPermission(104, "android.permission.POST_NOTIFICATIONS", new Runnable()
+      this.mRuntimePermissionAdapter.checkAppPermission(104, Manifest.permission.POST_NOTIFICATIONS, new Runnable()
       {
         public void run()
         {
@@ -650,26 +653,26 @@ public class StartActivity extends ValdefenActivity
 
     this.lastVersionCode = getConfig().getVersionCodeOfLastLaunch();
 
-    getWindow().requestFeature(1);
+    getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
     startActivityForResult(new Intent(this, SplashActivity.class), 99);
     setContentView(R.layout.webview);
 
-    this.rootView = ((DetectableKeyboardEventLayout)findViewById(R.id.panel_root));
+    this.rootView = (DetectableKeyboardEventLayout) findViewById(R.id.panel_root);
     this.rootView.setKeyboardListener(this);
 
     this.bottomBarState = BottomBarState.GONE;
 
-    this.loadingPanel = ((LoadingPanel)findViewById(R.id.loadingPanel));
-    this.appPicker = ((AppPicker)findViewById(R.id.app_picker));
-    this.menuGridView = ((MenuGridView)findViewById(R.id.menu_grid_view));
+    this.loadingPanel = (LoadingPanel) findViewById(R.id.loadingPanel);
+    this.appPicker = (AppPicker) findViewById(R.id.app_picker);
+    this.menuGridView = (MenuGridView) findViewById(R.id.menu_grid_view);
     this.menuGridView.setOnItemClickListener(this);
-    this.checkinButton = ((ImageButton)findViewById(R.id.button_checkin));
+    this.checkinButton = (ImageButton) findViewById(R.id.button_checkin);
     this.checkinButton.setOnClickListener(this);
 
     this.mEnableBackButton = true;
 
-    this.webView = ((WebView)findViewById(R.id.webview));
+    this.webView = (WebView) findViewById(R.id.webview);
 
     this.webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
     this.webView.getSettings().setDefaultFontSize(20);
@@ -692,8 +695,8 @@ public class StartActivity extends ValdefenActivity
           KeyEvent keyEventDown = new KeyEvent(
             0L, 
             0L, 
-            0, 
-            59, 
+            KeyEvent.ACTION_DOWN, 
+            KeyEvent.KEYCODE_SHIFT_LEFT, 
             0, 
             0);
 
@@ -715,15 +718,15 @@ public class StartActivity extends ValdefenActivity
     {
       public boolean onTouch(View v, MotionEvent event) {
         int action = event.getAction();
-        if ((action == 0) || (action == 2)) {
+        if ((action == MotionEvent.ACTION_DOWN) || (action == MotionEvent.ACTION_MOVE)) {
           v.setHorizontalScrollBarEnabled(true);
         } else {
-          if (action == 3)
+          if (action == MotionEvent.ACTION_CANCEL)
           {
             v.onTouchEvent(event);
             v.setHorizontalScrollBarEnabled(false);
             return true;
-          }if (action == 1)
+          }if (action == MotionEvent.ACTION_UP)
           {
             v.onTouchEvent(event);
             v.setHorizontalScrollBarEnabled(false);
@@ -736,7 +739,7 @@ public class StartActivity extends ValdefenActivity
     this.felicaLibKazasu = new FelicaLib(this, this.handler);
     this.felicaLibKazasu.openFelicaClient(this);
 
-    if (this.isInitPurchase == false)
+    if (!this.isInitPurchase)
       try {
         BillingHelper.Init(this);
         this.isInitPurchase = true;
@@ -749,9 +752,9 @@ public class StartActivity extends ValdefenActivity
   private void initNotificationChannel()
   {
     List<NotificationChannel> channels = new ArrayList<NotificationChannel>();
-    channels.add(new NotificationChannel("notification_feed", NotificationConstant.CHANNEL_NAME, 3));
+    channels.add(new NotificationChannel("notification_feed", NotificationConstant.CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT));
 
-    NotificationManager notificationManager = (NotificationManager)getSystemService("notification");
+    NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
     notificationManager.createNotificationChannels(channels);
   }
 
@@ -771,15 +774,15 @@ public class StartActivity extends ValdefenActivity
     this.backButton = findViewById(R.id.button_back);
     this.backButton.setOnClickListener(this);
     this.backButton.setEnabled(this.webView.canGoBack());
-    this.reloadButton = ((ImageButton)findViewById(R.id.button_reload));
+    this.reloadButton = (ImageButton) findViewById(R.id.button_reload);
     this.reloadButton.setOnClickListener(this);
     this.forwardButton = findViewById(R.id.button_forward);
     this.forwardButton.setOnClickListener(this);
     this.forwardButton.setEnabled(this.webView.canGoForward());
-    this.stopButton = ((ImageButton)findViewById(R.id.button_stop));
+    this.stopButton = (ImageButton) findViewById(R.id.button_stop);
     this.stopButton.setOnClickListener(this);
 
-    this.menuButton = ((ImageButton)findViewById(R.id.button_menu));
+    this.menuButton = (ImageButton) findViewById(R.id.button_menu);
     this.menuButton.setOnClickListener(this);
     this.menuButton.setOnLongClickListener(new View.OnLongClickListener()
     {
@@ -790,7 +793,7 @@ public class StartActivity extends ValdefenActivity
         return true;
       }
     });
-    this.titleView = ((TextView)findViewById(R.id.text_title));
+    this.titleView = (TextView) findViewById(R.id.text_title);
 
     if (this.webView.getUrl() != null) {
       this.webView.loadUrl("javascript:android.setTitle(document.title)");
@@ -805,12 +808,12 @@ public class StartActivity extends ValdefenActivity
           StartActivity.this.forwardButton.setEnabled(StartActivity.this.webView.canGoForward());
         }
 
-        return (StartActivity.this.isAppPickerVisible()) && (event.getAction() == 2);
+        return (StartActivity.this.isAppPickerVisible()) && (event.getAction() == MotionEvent.ACTION_MOVE);
       }
     });
-    this.bookmarkButton = ((ImageButton)findViewById(R.id.button_bookmark));
+    this.bookmarkButton = (ImageButton) findViewById(R.id.button_bookmark);
     this.bookmarkButton.setOnClickListener(this);
-    this.bookmarkAddMessage = ((MessageText)findViewById(R.id.message_add_bookmark));
+    this.bookmarkAddMessage = (MessageText) findViewById(R.id.message_add_bookmark);
     this.titleView.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
@@ -824,17 +827,17 @@ public class StartActivity extends ValdefenActivity
 
     if (getConfig().isUseFloatingNavigation())
     {
-      navigationLayout2.setVisibility(0);
+      navigationLayout2.setVisibility(View.VISIBLE);
     }
     else
     {
-      navigationLayout2.setVisibility(8);
+      navigationLayout2.setVisibility(View.GONE);
     }
 
-    this.notificationBadge = ((TextView)findViewById(R.id.notification_badge));
-    this.notificationBadge.setVisibility(8);
+    this.notificationBadge = (TextView) findViewById(R.id.notification_badge);
+    this.notificationBadge.setVisibility(View.GONE);
 
-    this.optionMenuButton = ((ImageButton)findViewById(R.id.button_option_menu));
+    this.optionMenuButton = (ImageButton) findViewById(R.id.button_option_menu);
     this.optionMenuButton.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v) {
@@ -854,11 +857,11 @@ public class StartActivity extends ValdefenActivity
       Field field = popup.getClass().getDeclaredField("mPopup");
       field.setAccessible(true);
       Object menuPopupHelper = field.get(popup);
-      Method setForceIcons = Class.forName("com.android.internal.view.menu.MenuPopupHelper").getDeclaredMethod("setForceShowIcon", new Class[] { Boolean.TYPE });
+      Method setForceIcons = Class.forName("com.android.internal.view.menu.MenuPopupHelper").getDeclaredMethod("setForceShowIcon", boolean.class);
       setForceIcons.setAccessible(true);
-      setForceIcons.invoke(menuPopupHelper, new Object[] { Boolean.valueOf(true) });
+      setForceIcons.invoke(menuPopupHelper, true);
     } catch (Exception e) {
-      Log.e("StartActivity", "setupPopupMenu icon setting failed.", e);
+      Log.e(TAG, "setupPopupMenu icon setting failed.", e);
     }
 
     popup.getMenuInflater().inflate(R.menu.popup_config_menu, popup.getMenu());
@@ -867,8 +870,8 @@ public class StartActivity extends ValdefenActivity
     MenuItem item = popup.getMenu().findItem(R.id.menu_item_notification);
     if (item != null) {
       item.setTitle(
-        notificationCount == 0 ? String.format("%s", new Object[] { getString(R.string.notification_title) }) : 
-        String.format("%d件:%s", new Object[] { Integer.valueOf(notificationCount), getString(R.string.notification_title) }));
+        notificationCount == 0 ? String.format("%s", getString(R.string.notification_title)) : 
+        String.format("%d件:%s", notificationCount, getString(R.string.notification_title)));
     }
 
     if (!isUserLoggedin) {
@@ -972,7 +975,7 @@ public class StartActivity extends ValdefenActivity
 
       if (TextUtils.isEmpty(url)) {
         if (Config.debuggable) {
-          Toast.makeText(StartActivity.this.getApplicationContext(), "URLが不正です。", 1).show();
+          Toast.makeText(StartActivity.this.getApplicationContext(), "URLが不正です。", Toast.LENGTH_LONG).show();
         }
         view.stopLoading();
         return;
@@ -988,21 +991,21 @@ public class StartActivity extends ValdefenActivity
 
       if (TextUtils.isEmpty(url)) {
         if (Config.debuggable) {
-          Toast.makeText(StartActivity.this.getApplicationContext(), "URLが不正です。", 1).show();
+          Toast.makeText(StartActivity.this.getApplicationContext(), "URLが不正です。", Toast.LENGTH_LONG).show();
         }
         view.stopLoading();
         return true;
       }
 
       if (url.startsWith("http://www.jalan.net")) {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         StartActivity.this.startActivity(intent);
         return true;
       }if (url.startsWith("http://maps.google.com/maps?")) {
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
         intent.setData(Uri.parse(url));
-        List apps = StartActivity.this.getPackageManager().queryIntentActivities(intent, 65536);
+        List apps = StartActivity.this.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         if (apps.size() != 0) {
           StartActivity.this.startActivity(intent);
           return true;
@@ -1031,10 +1034,10 @@ public class StartActivity extends ValdefenActivity
         DialogUtil.show(StartActivity.this.felicaDialogBuilder.createConfirmFelicaMarkDialog());
         return true;
       }if (url.startsWith(StartActivity.this.getConfig().getUrlOfSingleCheckInLink())) {
-        DebugLog.d("StartActivity", "SingleCheckinLink click");
+        DebugLog.d(TAG, "SingleCheckinLink click");
         final String urlString = StartActivity.this.getConfig().getUrlOfSingleCheckInPost() + url.replace(StartActivity.this.getConfig().getUrlOfSingleCheckInLink(), "");
 
-        StartActivity.this.mRuntimePermissionAdapter.checkAppPermission(101, "android.permission.ACCESS_FINE_LOCATION", new Runnable()
+        StartActivity.this.mRuntimePermissionAdapter.checkAppPermission(101, Manifest.permission.ACCESS_FINE_LOCATION, new Runnable()
         {
           public void run() {
             StartActivity.this.clickHandlerWhenLocationRegisterUrl(urlString);
@@ -1042,10 +1045,10 @@ public class StartActivity extends ValdefenActivity
         , null, StartActivity.this.getString(R.string.permission_explanation_dialog_message_access_location), true);
         return true;
       }if (url.startsWith(StartActivity.this.getConfig().getUrlOfMulticastCheckInLink())) {
-        DebugLog.d("StartActivity", "MulticastCheckinLink click");
+        DebugLog.d(TAG, "MulticastCheckinLink click");
         final String urlString = StartActivity.this.getConfig().getUrlOfMulticastCheckInPost() + url.replace(StartActivity.this.getConfig().getUrlOfMulticastCheckInLink(), "");
 
-        StartActivity.this.mRuntimePermissionAdapter.checkAppPermission(101, "android.permission.ACCESS_FINE_LOCATION", new Runnable()
+        StartActivity.this.mRuntimePermissionAdapter.checkAppPermission(101, Manifest.permission.ACCESS_FINE_LOCATION, new Runnable()
         {
           public void run() {
             StartActivity.this.clickHandlerWhenLocationRegisterUrl(urlString);
@@ -1053,7 +1056,7 @@ public class StartActivity extends ValdefenActivity
         , null, StartActivity.this.getString(R.string.permission_explanation_dialog_message_access_location), true);
         return true;
       }if (url.startsWith(StartActivity.this.getConfig().getUrlOfProfileCameraButton())) {
-        DebugLog.d("StartActivity", "ProfileCameraButton click");
+        DebugLog.d(TAG, "ProfileCameraButton click");
         StartActivity.this.mRuntimePermissionAdapter.checkAppPermission(103, StartActivity.this.getStoragePermission(), new Runnable()
         {
           public void run() {
@@ -1086,8 +1089,8 @@ public class StartActivity extends ValdefenActivity
       StartActivity.this.setBookmark();
 
       if (Config.debuggable) {
-        DebugLog.d("StartActivity", "onPageFinished: url=" + url);
-        Toast.makeText(StartActivity.this.getApplicationContext(), url, 1).show();
+        DebugLog.d(TAG, "onPageFinished: url=" + url);
+        Toast.makeText(StartActivity.this.getApplicationContext(), url, Toast.LENGTH_LONG).show();
       }
 
       view.loadUrl("javascript:android.setTitle(document.title)");
@@ -1121,10 +1124,10 @@ public class StartActivity extends ValdefenActivity
       super.onReceivedError(view, errorCode, description, failingUrl);
 
       if (Config.debuggable) {
-        Toast.makeText(StartActivity.this.getApplicationContext(), "ページ読み込みでエラーが発生しました。", 1).show();
+        Toast.makeText(StartActivity.this.getApplicationContext(), "ページ読み込みでエラーが発生しました。", Toast.LENGTH_LONG).show();
       }
 
-      if ((errorCode == -2) || (errorCode == -6) || (errorCode == -7) || (errorCode == -8))
+      if ((errorCode == ERROR_HOST_LOOKUP) || (errorCode == ERROR_CONNECT) || (errorCode == ERROR_IO) || (errorCode == ERROR_TIMEOUT))
       {
         StartActivity.this.switchState(StartActivity.AppState.ERROR);
         view.setTag(failingUrl);
@@ -1132,7 +1135,7 @@ public class StartActivity extends ValdefenActivity
       }
       else
       {
-        Log.e("StartActivity", "ErrorCode:" + errorCode + " Description:" + description + " URL:" + failingUrl);
+        Log.e(TAG, "ErrorCode:" + errorCode + " Description:" + description + " URL:" + failingUrl);
       }
     }
 
@@ -1284,7 +1287,7 @@ public class StartActivity extends ValdefenActivity
       if (!isValdefenDomain()) {
         return;
       }
-      if (StartActivity.this.inappbillingStart(productId) == true) {
+      if (StartActivity.this.inappbillingStart(productId)) {
         StartActivity.this.mPaymentReturnUrl = returnUrl;
         StartActivity.this.mPaymentProductName = productName;
         StartActivity.this.mPaymentProductId = productId;
@@ -1336,7 +1339,7 @@ public class StartActivity extends ValdefenActivity
         return;
       }
       url = url.replaceAll("\n", "");
-      StartActivity.this.setMenuButtonEnabled(Boolean.valueOf(!url.equals("")));
+      StartActivity.this.setMenuButtonEnabled(!url.equals(""));
       if (url.equals(StartActivity.this.urlOfMenuAtLast)) {
         return;
       }
@@ -1364,7 +1367,7 @@ public class StartActivity extends ValdefenActivity
           JSONObject status = object.getJSONObject("status");
           int code = status.getInt("code");
           if (code != 100) {
-            StartActivity.this.setMenuButtonEnabled(Boolean.valueOf(false));
+            StartActivity.this.setMenuButtonEnabled(false);
             return;
           }
 
@@ -1407,7 +1410,7 @@ public class StartActivity extends ValdefenActivity
 
     @android.webkit.JavascriptInterface
     public void enableFooterMenuButton(String value) {
-      final boolean existsFooterMenu = Boolean.valueOf(value).booleanValue();
+      final boolean existsFooterMenu = Boolean.parseBoolean(value);
       if (StartActivity.this.menuButton == null) {
         return;
       }
@@ -1448,7 +1451,7 @@ public class StartActivity extends ValdefenActivity
             LinearLayout footerButtonContainer = (LinearLayout)StartActivity.this.findViewById(R.id.footer_buttons);
 
             JSONArray array = new JSONArray(data);
-            List jsonObjects = new ArrayList();
+            List<JSONObject> jsonObjects = new ArrayList<JSONObject>();
             for (int i = 0; i < array.length(); i++) {
               Object obj = array.get(i);
               if ((obj instanceof JSONObject)) {
@@ -1462,10 +1465,10 @@ public class StartActivity extends ValdefenActivity
             checkinPanel.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, buttonHeight));
             StartActivity.this.footerButtonSize = jsonObjects.size();
             for (int idx = 0; idx < jsonObjects.size(); idx++) {
-              JSONObject json = (JSONObject)jsonObjects.get(idx);
-              String label = getStringFromJSONObject(json, "label");
-              String iconUrl = getStringFromJSONObject(json, "icon");
-              String link = getStringFromJSONObject(json, "link");
+              JSONObject json = jsonObjects.get(idx);
+              String label = getStringFromJSONObject(json, FOOTER_JSON_LABEL);
+              String iconUrl = getStringFromJSONObject(json, FOOTER_JSON_ICON);
+              String link = getStringFromJSONObject(json, FOOTER_JSON_LINK);
               if (link != null) {
                 link = link.replaceAll("&amp;", "&");
               }
@@ -1482,7 +1485,7 @@ public class StartActivity extends ValdefenActivity
                 params.height = buttonHeight;
                 params.width = buttonWidth;
                 buttonContainer.setLayoutParams(params);
-                buttonContainer.setVisibility(0);
+                buttonContainer.setVisibility(View.VISIBLE);
               }
             }
             for (int i = jsonObjects.size(); i < footerButtonContainer.getChildCount(); i++) {
@@ -1492,7 +1495,7 @@ public class StartActivity extends ValdefenActivity
                 params.height = buttonHeight;
                 params.width = 0;
                 buttonContainer.setLayoutParams(params);
-                buttonContainer.setVisibility(8);
+                buttonContainer.setVisibility(View.GONE);
               }
             }
           } catch (JSONException e) {
@@ -1511,7 +1514,7 @@ public class StartActivity extends ValdefenActivity
           {
             ret = json.getString(key);
           }
-          catch (JSONException localJSONException) {
+          catch (JSONException e) {
           }
           if ((ret == null) || (ret.equals("undefined")) || (ret.equals("\"\"")) || (ret.equals("null")) || (ret.equals(""))) {
             return null;
@@ -1564,7 +1567,7 @@ public class StartActivity extends ValdefenActivity
         return;
       }
 
-      Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+      Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
       StartActivity.this.startActivity(intent);
     }
 
@@ -1658,13 +1661,13 @@ public class StartActivity extends ValdefenActivity
 
     public void onClick(DialogInterface dialog, int which) {
       StartActivity.this.getConfig().setShowDialogForDoCoMoAPI(!this.notShowAgain.isChecked());
-      if (which == -1) {
+      if (which == DialogInterface.BUTTON_POSITIVE) {
         String url = this.authorizeUrl;
         if (url == null) {
           url = "";
         }
         Uri uri = Uri.parse(url);
-        Intent intent = new Intent("android.intent.action.VIEW", uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         StartActivity.this.startActivity(intent);
       }
     }
@@ -1739,7 +1742,7 @@ public class StartActivity extends ValdefenActivity
       this.mFileChooserFilePathCallbackSingle.onReceiveValue(singlePath);
       this.mFileChooserFilePathCallbackSingle = null;
     } else {
-      Log.e("FileChooser", "mFileChooserFilePathCallback and mFileChooserFilePathCallbackSingle are null.");
+      Log.e(ValdefenWebChromeClient.TAG_FILECHOOSER, "mFileChooserFilePathCallback and mFileChooserFilePathCallbackSingle are null.");
     }
   }
 
@@ -1779,9 +1782,9 @@ public class StartActivity extends ValdefenActivity
     urlQuerySanitizer.setAllowUnregisteredParamaters(true);
     urlQuerySanitizer.setUnregisteredParameterValueSanitizer(UrlQuerySanitizer.getUrlAndSpaceLegal());
     urlQuerySanitizer.parseQuery(originalQueryString);
-    boolean exist_install_params = (!StringUtils.isNotBlank(urlQuerySanitizer.getValue("c"))) && (!StringUtils.isNotBlank(urlQuerySanitizer.getValue("p"))) && (!StringUtils.isNotBlank(urlQuerySanitizer.getValue("a")));
+    boolean lacksInstallParams = (!StringUtils.isNotBlank(urlQuerySanitizer.getValue("c"))) && (!StringUtils.isNotBlank(urlQuerySanitizer.getValue("p"))) && (!StringUtils.isNotBlank(urlQuerySanitizer.getValue("a")));
 
-    if (!exist_install_params)
+    if (!lacksInstallParams)
       return queryString;
     String kazasuID = ((ValdefenApplication)getApplication()).getEncryptedFelicaKazasuID();
     if (kazasuID == null) {
@@ -1796,7 +1799,7 @@ public class StartActivity extends ValdefenActivity
       try {
         trackingParams = trackingParams + "&" + entry.getKey() + "=" + URLEncoder.encode(entry.getValue(), "UTF-8");
       }
-      catch (UnsupportedEncodingException localUnsupportedEncodingException) {
+      catch (UnsupportedEncodingException e) {
       }
     }
     return StringUtils.defaultString(queryString) + trackingParams;
@@ -1804,7 +1807,7 @@ public class StartActivity extends ValdefenActivity
 
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    if (keyCode == 4) {
+    if (keyCode == KeyEvent.KEYCODE_BACK) {
       if (this.state == AppState.MENU_VISIBLE)
         onClickSoftMenuButton();
       else if (this.webView.canGoBack())
@@ -1814,7 +1817,7 @@ public class StartActivity extends ValdefenActivity
       }
       return true;
     }
-    if ((keyCode == 82) && (event.getAction() == 0)) {
+    if ((keyCode == KeyEvent.KEYCODE_MENU) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
       PopupMenu popup = createPopupMenu(this.optionMenuButton, this.notificationCount, isLoggedIn());
       popup.show();
 
@@ -1838,7 +1841,7 @@ public class StartActivity extends ValdefenActivity
     WebSettings settings = webView.getSettings();
     try
     {
-      setAppCacheMaxSize = settings.getClass().getMethod("setAppCacheMaxSize", new Class[] { Long.TYPE });
+      setAppCacheMaxSize = settings.getClass().getMethod("setAppCacheMaxSize", long.class);
     }
     catch (SecurityException e) {
       e.printStackTrace();
@@ -1849,7 +1852,7 @@ public class StartActivity extends ValdefenActivity
       return;
     }
     try {
-      setAppCacheMaxSize.invoke(settings, new Object[] { new Long(5242880L) });
+      setAppCacheMaxSize.invoke(settings, 5242880L);
     } catch (IllegalArgumentException e) {
       e.printStackTrace();
     } catch (IllegalAccessException e) {
@@ -1866,13 +1869,13 @@ public class StartActivity extends ValdefenActivity
 
   private void setAuthenticationCookies(boolean drop)
   {
-    long cur_time = System.currentTimeMillis();
+    long curTime = System.currentTimeMillis();
     if ((!drop) && 
-      (cur_time - this.lastUpdateAuthenticationCookies < 300000L)) {
+      (curTime - this.lastUpdateAuthenticationCookies < LAST_UPDATE_AUTH_COOKIES_MAX_INTERVAL)) {
       return;
     }
 
-    this.lastUpdateAuthenticationCookies = cur_time;
+    this.lastUpdateAuthenticationCookies = curTime;
 
     String token = getConfig().generateToken();
     setCookie(getConfig().getCookieDomain(), getConfig().getAndroidTokenCookieName(), token);
@@ -1885,13 +1888,13 @@ public class StartActivity extends ValdefenActivity
     setCookie(getConfig().getCookiePlDomain(), getConfig().getPseudoTermIdCookieName(), getConfig().getPseudoTermIdCookieString());
     if (Config.debuggable) {
       try {
-        String hexCrypted = Crypto.encryptMD5("lhmovdkjedd," + String.valueOf(cur_time));
+        String hexCrypted = Crypto.encryptMD5("lhmovdkjedd," + String.valueOf(curTime));
         setCookie(getConfig().getCookieDomain(), "_dyhsiuj", hexCrypted);
       }
       catch (Exception e) {
         e.printStackTrace();
       }
-      setCookie(getConfig().getCookieDomain(), "_yomr", String.valueOf(cur_time));
+      setCookie(getConfig().getCookieDomain(), "_yomr", String.valueOf(curTime));
     }
   }
 
@@ -1936,7 +1939,7 @@ public class StartActivity extends ValdefenActivity
       return true;
     case CONTEXT_MENU_ID_SORT_APP_PICKER:
       Intent intent = new Intent(this, SortingAppActivity.class);
-      intent.putParcelableArrayListExtra("app", (ArrayList)getAppConfig().getApps());
+      intent.putParcelableArrayListExtra(SortingAppActivity.KEY_APP_LIST, (ArrayList)getAppConfig().getApps());
       startActivityForResult(intent, 9);
       return true;
     case CONTEXT_MENU_ID_CREATE_SHORTCUT:
@@ -1961,10 +1964,10 @@ public class StartActivity extends ValdefenActivity
   {
     this.handler.post(new Runnable() {
       public void run() {
-        StartActivity.this.dogProgress = new ProgressDialog(StartActivity.this);
-        StartActivity.this.dogProgress.setMessage(StartActivity.this.getString(R.string.felica_in_sending));
+        StartActivity.this.felicaProgressDialog = new ProgressDialog(StartActivity.this);
+        StartActivity.this.felicaProgressDialog.setMessage(StartActivity.this.getString(R.string.felica_in_sending));
 
-        DialogUtil.show(StartActivity.this.dogProgress);
+        DialogUtil.show(StartActivity.this.felicaProgressDialog);
       }
     });
     this.pushUrl = url;
@@ -1976,7 +1979,7 @@ public class StartActivity extends ValdefenActivity
   public void successOpenFelica(FelicaLib felicaLib, MobileFelicaClient felicaClient)
   {
     if (felicaLib == this.felicaLibKazasu) {
-      Log.i("StartActivity", "successOpenFelica (felicaKazasu)");
+      Log.i(TAG, "successOpenFelica (felicaKazasu)");
       String idmString = felicaLib.getIDm();
 
       String kzsIdString = null;
@@ -1989,20 +1992,20 @@ public class StartActivity extends ValdefenActivity
 
       String encryptedInfo = null;
       if ((kzsIdString == null) || (idmString == null)) {
-        Log.i("StartActivity", "failed to readKZSId");
+        Log.i(TAG, "failed to readKZSId");
       } else {
         String kazasuInfo = FelicaLib.genKazasuInfoString(idmString, kzsIdString);
         try {
           encryptedInfo = Crypto.encrypt(kazasuInfo);
         } catch (Exception e) {
-          Log.e("StartActivity", "failed to encrypt");
+          Log.e(TAG, "failed to encrypt");
         }
       }
 
       ((ValdefenApplication)getApplication()).setEncryptedFelicaKazasuID(encryptedInfo);
     } else {
-      DebugLog.v("StartActivity", "successOpenFelica (felicaLib)");
-      felicaClient.pushToSendIntent(new Intent("android.intent.action.VIEW", Uri.parse(this.pushUrl)));
+      DebugLog.v(TAG, "successOpenFelica (felicaLib)");
+      felicaClient.pushToSendIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(this.pushUrl)));
       felicaLib.closeFelicaAndDisconnectService();
       showFelicaConfirmSentDialog();
     }
@@ -2012,7 +2015,7 @@ public class StartActivity extends ValdefenActivity
   {
     if (felicaLib == this.felicaLibKazasu)
     {
-      DebugLog.v("StartActivity", "successOpenFelica (felicaLib)");
+      DebugLog.v(TAG, "successOpenFelica (felicaLib)");
     }
     else showFelicaOpenErrorDialog();
   }
@@ -2021,7 +2024,7 @@ public class StartActivity extends ValdefenActivity
   {
     this.handler.post(new Runnable() {
       public void run() {
-        StartActivity.this.dogProgress.dismiss();
+        StartActivity.this.felicaProgressDialog.dismiss();
         DialogUtil.show(StartActivity.this.felicaDialogBuilder.createConfirmSentDialog());
       }
     });
@@ -2030,7 +2033,7 @@ public class StartActivity extends ValdefenActivity
   private void showFelicaOpenErrorDialog() {
     this.handler.post(new Runnable() {
       public void run() {
-        StartActivity.this.dogProgress.dismiss();
+        StartActivity.this.felicaProgressDialog.dismiss();
         DialogUtil.show(StartActivity.this.felicaDialogBuilder.createOpenErrorDialog());
       }
     });
@@ -2041,8 +2044,8 @@ public class StartActivity extends ValdefenActivity
   }
 
   private void startLocationMeasurement() {
-    DebugLog.v("StartActivity", "startLocationMeasurement");
-    this.mRuntimePermissionAdapter.checkAppPermission(101, "android.permission.ACCESS_FINE_LOCATION", new Runnable()
+    DebugLog.v(TAG, "startLocationMeasurement");
+    this.mRuntimePermissionAdapter.checkAppPermission(101, Manifest.permission.ACCESS_FINE_LOCATION, new Runnable()
     {
       public void run() {
         StartActivity.this.startLocationMeasurementCheck(true);
@@ -2053,7 +2056,7 @@ public class StartActivity extends ValdefenActivity
 
   private void stopLocationMeasurement()
   {
-    DebugLog.v("StartActivity", "stopLocationMeasurement");
+    DebugLog.v(TAG, "stopLocationMeasurement");
     ((ValdefenApplication)getApplication()).stopLocationMeasurement(true);
   }
 
@@ -2079,7 +2082,7 @@ public class StartActivity extends ValdefenActivity
       if (locationSettings == null) {
         message = getString(R.string.cannot_access_location);
       } else {
-        message = String.format(getString(R.string.cannot_access_location2), new Object[] { locationSettings[0], locationSettings[1] });
+        message = String.format(getString(R.string.cannot_access_location2), locationSettings[0], locationSettings[1]);
       }
     } else if (errorCode == -3) {
       message = getString(R.string.required_both_location_provider);
@@ -2098,7 +2101,7 @@ public class StartActivity extends ValdefenActivity
     if (errorCode == 3) {
       intent = new Intent(this, ValdefenPreferenceActivity.class);
     } else {
-      intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+      intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
     }
 
     dismissDialogOnStartLocation();
@@ -2213,9 +2216,9 @@ public class StartActivity extends ValdefenActivity
 
   protected void onActivityResult(int requestCode, int resultCode, Intent activityResultIntent)
   {
-    DebugLog.d("StartActivity", "onActivityResult");
-    DebugLog.v("StartActivity", "onActivityResult: getIntent()=" + IntentUtil.dumpIntent(getIntent()));
-    DebugLog.v("StartActivity", "onActivityResult: activityResultIntent=" + IntentUtil.dumpIntent(activityResultIntent));
+    DebugLog.d(TAG, "onActivityResult");
+    DebugLog.v(TAG, "onActivityResult: getIntent()=" + IntentUtil.dumpIntent(getIntent()));
+    DebugLog.v(TAG, "onActivityResult: activityResultIntent=" + IntentUtil.dumpIntent(activityResultIntent));
 
     if (requestCode == 99)
       onActivityResultShowLoadingScreen(requestCode, resultCode, activityResultIntent);
@@ -2225,7 +2228,7 @@ public class StartActivity extends ValdefenActivity
       this.notificationCount = 0;
       updateNotificationBadge(this.notificationCount);
 
-      if (resultCode == -1) {
+      if (resultCode == RESULT_OK) {
         setAuthenticationCookies();
 
         if (StringUtils.equals(activityResultIntent.getStringExtra("url"), this.webView.getOriginalUrl()))
@@ -2242,7 +2245,7 @@ public class StartActivity extends ValdefenActivity
       PhotoSubmitPickerDialogBuilder.revokeUriPermission(this, ImageUtil.getTempImageUri(this));
 
       dismissPhotoSubmitDialog();
-      if (resultCode == -1) {
+      if (resultCode == RESULT_OK) {
         Intent intent = new Intent(this, PhotoSubmit2Activity.class);
         if (activityResultIntent != null) {
           intent.setData(activityResultIntent.getData());
@@ -2261,7 +2264,7 @@ public class StartActivity extends ValdefenActivity
       onActivityResultPhotoSubmit(requestCode, resultCode, activityResultIntent);
     } else if (requestCode == 14) {
       setBookmark();
-      if (resultCode == -1) {
+      if (resultCode == RESULT_OK) {
         setAuthenticationCookies();
 
         String url = activityResultIntent.getStringExtra("url");
@@ -2270,13 +2273,13 @@ public class StartActivity extends ValdefenActivity
       }
     }
     else if (requestCode == 15) {
-      DebugLog.v("FileChooser", "submit: resultCode = " + resultCode);
+      DebugLog.v(ValdefenWebChromeClient.TAG_FILECHOOSER, "submit: resultCode = " + resultCode);
       dismissFileChooserDialog();
 
       Uri uri[] = null;
-      if (resultCode == -1) {
+      if (resultCode == RESULT_OK) {
         String uriString = activityResultIntent.getDataString();
-        DebugLog.v("FileChooser", uriString);
+        DebugLog.v(ValdefenWebChromeClient.TAG_FILECHOOSER, uriString);
         if (uriString != null) {
           uri = new Uri[] { Uri.parse(uriString) };
         }
@@ -2285,13 +2288,13 @@ public class StartActivity extends ValdefenActivity
 
       onFileChooserComplete(uri);
 
-      DebugLog.d("FileChooser", "end process.");
+      DebugLog.d(ValdefenWebChromeClient.TAG_FILECHOOSER, "end process.");
     }
   }
 
   private void onActivityResultPhotoSubmit(int requestCode, int resultCode, Intent activityResultIntent)
   {
-    if (resultCode == 0) {
+    if (resultCode == RESULT_CANCELED) {
       int reason = 1;
       if (activityResultIntent != null)
         reason = activityResultIntent.getIntExtra("reason", 1);
@@ -2303,7 +2306,7 @@ public class StartActivity extends ValdefenActivity
           PhotoSubmitPickerDialogBuilder.startActivityForChoiceImageForSubmit(this);
       }
     }
-    else if (resultCode == -1) {
+    else if (resultCode == RESULT_OK) {
       String listURL = null;
       if (activityResultIntent != null) {
         listURL = activityResultIntent.getStringExtra("photoUrl");
@@ -2319,7 +2322,7 @@ public class StartActivity extends ValdefenActivity
         {
           public void onClick(DialogInterface dialog, int which)
           {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + StartActivity.this.getPackageName()));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + StartActivity.this.getPackageName()));
 
             StartActivity.this.startActivity(intent);
           }
@@ -2332,12 +2335,12 @@ public class StartActivity extends ValdefenActivity
 
   private void onActivityResultShowPreference(int requestCode, int resultCode, Intent activityResultIntent)
   {
-    if (resultCode != -1) {
+    if (resultCode != RESULT_OK) {
       return;
     }
-    boolean changedNotification = activityResultIntent.getBooleanExtra("changedNotification", false);
+    boolean changedNotification = activityResultIntent.getBooleanExtra(ValdefenPreferenceActivity.EXTRA_CHANGED_NOTIFICATION, false);
     if (changedNotification) {
-      boolean notification = activityResultIntent.getBooleanExtra("value_notification", false);
+      boolean notification = activityResultIntent.getBooleanExtra(ValdefenPreferenceActivity.EXTRA_NOTIFICATION_SETTING_VALUE, false);
       if (notification) {
         registerFCMToken();
         startNotificationService();
@@ -2346,39 +2349,39 @@ public class StartActivity extends ValdefenActivity
         unregisterFCMToken();
       }
     }
-    if (activityResultIntent.getBooleanExtra("changedSotringApp", false))
+    if (activityResultIntent.getBooleanExtra(ValdefenPreferenceActivity.EXTRA_CHANGED_SORTINGAPP, false))
     {
       populateApps();
     }
-    if (activityResultIntent.getBooleanExtra("executeWebViewClearCache", false))
+    if (activityResultIntent.getBooleanExtra(ValdefenPreferenceActivity.EXTRA_EXECUTE_WEBVIEW_CLEAR_CACHE, false))
     {
       this.webView.clearCache(true);
-      Toast.makeText(getApplicationContext(), "ブラウザのキャッシュを削除しました。", 1).show();
+      Toast.makeText(getApplicationContext(), "ブラウザのキャッシュを削除しました。", Toast.LENGTH_LONG).show();
     }
 
-    boolean value_useFloatingNavigation = activityResultIntent.getBooleanExtra("value_useFloatingNavigation", false);
+    boolean useFloatingNavigation = activityResultIntent.getBooleanExtra(ValdefenPreferenceActivity.EXTRA_USE_FLOATING_NAVIGATION_VALUE, false);
 
     LinearLayout navigationLayout2 = (LinearLayout)findViewById(R.id.browser_navigation2);
-    if (value_useFloatingNavigation)
+    if (useFloatingNavigation)
     {
-      navigationLayout2.setVisibility(0);
+      navigationLayout2.setVisibility(View.VISIBLE);
     }
     else
     {
-      navigationLayout2.setVisibility(8);
+      navigationLayout2.setVisibility(View.GONE);
     }
   }
 
   private void onActivityResultShowLoadingScreen(int requestCode, int resultCode, Intent activityResultIntent)
   {
-    DebugLog.v("StartActivity", "onActivityResultShowLoadingScreen");
-    if (resultCode == -1) {
+    DebugLog.v(TAG, "onActivityResultShowLoadingScreen");
+    if (resultCode == RESULT_OK) {
       Intent intent = getIntent();
       activityRouting(intent);
 
       this.shouldShowFirstLaunchDialog = true;
     }
-    else if (resultCode == 0)
+    else if (resultCode == RESULT_CANCELED)
     {
       valdefenAppExit();
     }
@@ -2386,8 +2389,8 @@ public class StartActivity extends ValdefenActivity
 
   private void onActivityResultShowLocaitonConfirm(int requestCode, int resultCode, Intent intent)
   {
-    if (resultCode == -1) {
-      DebugLog.d("StartActivity", "onActivityResult: RESULT_OK");
+    if (resultCode == RESULT_OK) {
+      DebugLog.d(TAG, "onActivityResult: RESULT_OK");
       this.isResultOKBackFromLocationConfirmActivity = true;
 
       String postResult = intent.getStringExtra("postResult");
@@ -2396,7 +2399,7 @@ public class StartActivity extends ValdefenActivity
       } else {
         this.webView.loadDataWithBaseURL(getConfig().getBaseUrl(), postResult, "text/html", "UTF-8", null);
       }
-    } else if (resultCode == 0) {
+    } else if (resultCode == RESULT_CANCELED) {
       if ((intent != null) && 
         (intent.getBooleanExtra("manuallyCanceled", false)))
         this.isToShowLocationRetryDialog = true;
@@ -2406,7 +2409,7 @@ public class StartActivity extends ValdefenActivity
   private void onActivityResultChoiceImage(int requestCode, int resultCode, Intent activityResultIntent)
   {
     dismissImagePickerDialog();
-    if (resultCode != -1) {
+    if (resultCode != RESULT_OK) {
       return;
     }
 
@@ -2451,7 +2454,7 @@ public class StartActivity extends ValdefenActivity
         try {
           fos.close();
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
         }
       }
@@ -2468,10 +2471,10 @@ public class StartActivity extends ValdefenActivity
 
   private void onActivityResultSortingApp(int requestCode, int resultCode, Intent activityResultIntent)
   {
-    if (resultCode != -1) {
+    if (resultCode != RESULT_OK) {
       return;
     }
-    ArrayList apps = activityResultIntent.getParcelableArrayListExtra("app");
+    ArrayList apps = activityResultIntent.getParcelableArrayListExtra(SortingAppActivity.KEY_APP_LIST);
     getAppConfig().updateAppSorting(getConfig(), apps);
     populateApps();
   }
@@ -2486,14 +2489,14 @@ public class StartActivity extends ValdefenActivity
     cookies.add(getConfig().getAppVersionCookieName() + "=" + getConfig().getVersionCode());
 
     if (Config.debuggable) {
-      long cur_time = System.currentTimeMillis();
+      long curTime = System.currentTimeMillis();
       try {
-        String hexCrypted = Crypto.encryptMD5("lhmovdkjedd," + String.valueOf(cur_time));
+        String hexCrypted = Crypto.encryptMD5("lhmovdkjedd," + String.valueOf(curTime));
         cookies.add("_dyhsiuj=" + hexCrypted);
       } catch (Exception e) {
         e.printStackTrace();
       }
-      cookies.add("_yomr=" + String.valueOf(cur_time));
+      cookies.add("_yomr=" + String.valueOf(curTime));
     }
 
     startPhotoUploadAsyncTask(getConfig().getUrlOfPhotoUpload(), imageFile, params, cookies);
@@ -2511,26 +2514,26 @@ public class StartActivity extends ValdefenActivity
     this.mUpdateFCMTokenAsyncTask.setListener(new HttpRequestListener()
     {
       public void onReceiveResponse(HttpRequestAsyncTask task, String responseBody) {
-        DebugLog.d("StartActivity", "[FCM] startRegisterFCMTokenAsyncTask.onReceiveResponse : " + responseBody);
+        DebugLog.d(TAG, "[FCM] startRegisterFCMTokenAsyncTask.onReceiveResponse : " + responseBody);
         try {
           JSONObject responseJson = new JSONObject(responseBody);
           if (responseJson.getString("code").equals("100")) {
-            DebugLog.d("StartActivity", "[FCM] register fcm token success.");
+            DebugLog.d(TAG, "[FCM] register fcm token success.");
             StartActivity.this.getConfig().setC2DMRegistrationId(FCMTOKEN);
           } else {
-            Log.e("StartActivity", "[FCM] register fcm token failed. responseJson=" + responseJson);
+            Log.e(TAG, "[FCM] register fcm token failed. responseJson=" + responseJson);
           }
         }
         catch (JSONException e) {
-          Log.e("StartActivity", "[FCM] register fcm token failed. " + e.getMessage(), e);
+          Log.e(TAG, "[FCM] register fcm token failed. " + e.getMessage(), e);
         }
       }
 
       public void onReceiveError(HttpRequestAsyncTask task, Exception e) {
-        DebugLog.d("StartActivity", "[FCM] startRegisterFCMTokenAsyncTask.onReceiveError : " + e.getMessage());
+        DebugLog.d(TAG, "[FCM] startRegisterFCMTokenAsyncTask.onReceiveError : " + e.getMessage());
       }
     });
-    this.mUpdateFCMTokenAsyncTask.execute(new Void[0]);
+    this.mUpdateFCMTokenAsyncTask.execute();
   }
 
   private void cancelUpdateFCMTokenAsyncTask() {
@@ -2550,26 +2553,26 @@ public class StartActivity extends ValdefenActivity
     this.mUpdateFCMTokenAsyncTask.setListener(new HttpRequestListener()
     {
       public void onReceiveResponse(HttpRequestAsyncTask task, String responseBody) {
-        DebugLog.d("StartActivity", "[FCM] startUnregisterFCMTokenAsyncTask.onReceiveResponse : " + responseBody);
+        DebugLog.d(TAG, "[FCM] startUnregisterFCMTokenAsyncTask.onReceiveResponse : " + responseBody);
         try {
           JSONObject responseJson = new JSONObject(responseBody);
           if (responseJson.getString("code").equals("100")) {
-            DebugLog.d("StartActivity", "[FCM] unregister fcm token success.");
+            DebugLog.d(TAG, "[FCM] unregister fcm token success.");
             StartActivity.this.getConfig().setC2DMRegistrationId("");
           } else {
-            Log.e("StartActivity", "[FCM] unregister fcm token failed. responseJson=" + responseJson);
+            Log.e(TAG, "[FCM] unregister fcm token failed. responseJson=" + responseJson);
           }
         }
         catch (JSONException e) {
-          Log.e("StartActivity", "[FCM] unregister fcm token faied. " + e.getMessage(), e);
+          Log.e(TAG, "[FCM] unregister fcm token faied. " + e.getMessage(), e);
         }
       }
 
       public void onReceiveError(HttpRequestAsyncTask task, Exception e) {
-        Log.e("StartActivity", "[FCM] startUnregisterFCMTokenAsyncTask.onReceiveError : " + e.getMessage(), e);
+        Log.e(TAG, "[FCM] startUnregisterFCMTokenAsyncTask.onReceiveError : " + e.getMessage(), e);
       }
     });
-    this.mUpdateFCMTokenAsyncTask.execute(new Void[0]);
+    this.mUpdateFCMTokenAsyncTask.execute();
   }
 
   private void startNotificationService()
@@ -2588,7 +2591,7 @@ public class StartActivity extends ValdefenActivity
         unregisterReceiver(this.notificationReceiver);
     }
     catch (IllegalArgumentException e) {
-      Log.e("StartActivity", "stopNotificationService catch exception.");
+      Log.e(TAG, "stopNotificationService catch exception.");
       e.printStackTrace();
     }
   }
@@ -2598,9 +2601,9 @@ public class StartActivity extends ValdefenActivity
     getApplicationContext().screenShot = screenShot;
 
     Intent intent = new Intent(this, ScreenshotActivity.class);
-    intent.putExtra("picture_width", this.webView.getWidth());
-    intent.putExtra("picture_height", this.webView.getHeight());
-    intent.putExtra("picture_offset", this.webView.getScrollY());
+    intent.putExtra(ScreenshotActivity.PictureWidth, this.webView.getWidth());
+    intent.putExtra(ScreenshotActivity.PictureHeight, this.webView.getHeight());
+    intent.putExtra(ScreenshotActivity.PictureOffset, this.webView.getScrollY());
     startActivity(intent);
   }
 
@@ -2617,8 +2620,8 @@ public class StartActivity extends ValdefenActivity
       switchBookmark();
       break;
     case R.id.button_checkin:
-      DebugLog.v("StartActivity", "onClick: button_checkin");
-      this.mRuntimePermissionAdapter.checkAppPermission(101, "android.permission.ACCESS_FINE_LOCATION", new Runnable()
+      DebugLog.v(TAG, "onClick: button_checkin");
+      this.mRuntimePermissionAdapter.checkAppPermission(101, Manifest.permission.ACCESS_FINE_LOCATION, new Runnable()
       {
         public void run() {
           StartActivity.this.loadUrlWithCheckRequiredVersion(StartActivity.this.webView, StartActivity.this.getConfig().getUrlOfMulticastCheckIn());
@@ -2663,7 +2666,7 @@ public class StartActivity extends ValdefenActivity
 
   private boolean isAppPickerVisible()
   {
-    return (this.appPicker != null) && (this.appPicker.getVisibility() != 8);
+    return (this.appPicker != null) && (this.appPicker.getVisibility() != View.GONE);
   }
 
   private Runnable appsVisibleRunnable = new Runnable()
@@ -2689,10 +2692,10 @@ public class StartActivity extends ValdefenActivity
   {
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      DebugLog.d("StartActivity", "mReceiver received : " + action);
-      if (action.equals("android.intent.action.SCREEN_ON")) {
+      DebugLog.d(TAG, "mReceiver received : " + action);
+      if (action.equals(Intent.ACTION_SCREEN_ON)) {
         return;
-      }if (action.equals("android.intent.action.SCREEN_OFF"))
+      }if (action.equals(Intent.ACTION_SCREEN_OFF))
       {
         StartActivity.this.stopLocationMeasurement();
       }
@@ -2739,13 +2742,13 @@ public class StartActivity extends ValdefenActivity
   {
     LinearLayout toolbar = (LinearLayout)findViewById(R.id.toolbar);
     if (toolbar != null)
-      toolbar.setVisibility((show) && (this.footerButtonSize != 0) ? 0 : 8);
+      toolbar.setVisibility((show) && (this.footerButtonSize != 0) ? View.VISIBLE : View.GONE);
   }
 
   private void showAppPicker(boolean show)
   {
     if (this.appPicker != null) {
-      this.appPicker.setVisibility(show ? 0 : 8);
+      this.appPicker.setVisibility(show ? View.VISIBLE : View.GONE);
       if (show)
         this.appPicker.setAnimation(AnimationUtils.loadAnimation(this, R.anim.menu_rightin));
     }
@@ -2779,23 +2782,23 @@ public class StartActivity extends ValdefenActivity
     super.onSaveInstanceState(outState);
     this.webView.saveState(outState);
 
-    outState.putString("bundlepid", this.mPaymentProductId);
-    outState.putString("bundlepname", this.mPaymentProductName);
-    outState.putString("bundlerurl", this.mPaymentReturnUrl);
-    outState.putString("currenturl", this.mPaymentCurrentUrl);
+    outState.putString(BUNDLE_KEY_PAYMENT_PRODUCTID, this.mPaymentProductId);
+    outState.putString(BUNDLE_KEY_PAYMENT_PRODUCTNAME, this.mPaymentProductName);
+    outState.putString(BUNDLE_KEY_PAYMENT_RETURNURL, this.mPaymentReturnUrl);
+    outState.putString(BUNDLE_KEY_PAYMENT_CURRENTURL, this.mPaymentCurrentUrl);
 
-    outState.putString("key_save_photo_submit", this.mailToPhotoSubmit);
+    outState.putString(KEY_SAVE_PHOTO_SUBMIT_MAIL_ADDRESS, this.mailToPhotoSubmit);
   }
 
   protected void onRestoreInstanceState(Bundle state) {
     super.onRestoreInstanceState(state);
     this.webView.restoreState(state);
     if (state != null) {
-      this.mPaymentProductId = state.getString("bundlepid");
-      this.mPaymentProductName = state.getString("bundlepname");
-      this.mPaymentReturnUrl = state.getString("bundlerurl");
-      this.mPaymentCurrentUrl = state.getString("currenturl");
-      this.mailToPhotoSubmit = state.getString("key_save_photo_submit");
+      this.mPaymentProductId = state.getString(BUNDLE_KEY_PAYMENT_PRODUCTID);
+      this.mPaymentProductName = state.getString(BUNDLE_KEY_PAYMENT_PRODUCTNAME);
+      this.mPaymentReturnUrl = state.getString(BUNDLE_KEY_PAYMENT_RETURNURL);
+      this.mPaymentCurrentUrl = state.getString(BUNDLE_KEY_PAYMENT_CURRENTURL);
+      this.mailToPhotoSubmit = state.getString(KEY_SAVE_PHOTO_SUBMIT_MAIL_ADDRESS);
     }
   }
 
@@ -2815,12 +2818,10 @@ public class StartActivity extends ValdefenActivity
       valdefenAppExit();
       return true;
     case R.id.menu_item_inquiry:
-      Intent intent2 = new Intent(this, InquiryActivity.class);
-      startActivity(intent2);
+      startActivity(new Intent(this, InquiryActivity.class));
       return true;
     case R.id.menu_item_preferences:
-      Intent intent3 = new Intent(this, ValdefenPreferenceActivity.class);
-      startActivityForResult(intent3, 8);
+      startActivityForResult(new Intent(this, ValdefenPreferenceActivity.class), 8);
       return true;
     case R.id.menu_item_show_bookmarks:
       showBookmarks();
@@ -2883,7 +2884,7 @@ public class StartActivity extends ValdefenActivity
   {
     PhotoSubmitPickerDialogBuilder.revokeUriPermission(this, ImageUtil.getTempImageUri(this));
     dismissImagePickerDialog();
-    if (resultCode == -1) {
+    if (resultCode == RESULT_OK) {
       showBlockingLoadingPanel(R.string.upload_profile_image, false);
       startPhotoCropAsyncTask();
     }
@@ -2915,8 +2916,8 @@ public class StartActivity extends ValdefenActivity
         this.webView.setVerticalScrollBarEnabled(true);
         this.webView.setHorizontalScrollBarEnabled(true);
 
-      this.reloadButton.setVisibility(0);
-      this.stopButton.setVisibility(8);
+      this.reloadButton.setVisibility(View.VISIBLE);
+      this.stopButton.setVisibility(View.GONE);
       if (state == AppState.LOADED) {
         this.webView
           .loadUrl("javascript:if(typeof footermenu !=='undefined' && footermenu!= null){android.getFooterMenuData(footermenu.getData());}");
@@ -2934,9 +2935,9 @@ public class StartActivity extends ValdefenActivity
         this.menuGridView.hide();
       }
       this.webView.addJavascriptInterface(this.javascriptInterface, "android");
-      this.webView.setVisibility(0);
-      this.reloadButton.setVisibility(8);
-      this.stopButton.setVisibility(0);
+      this.webView.setVisibility(View.VISIBLE);
+      this.reloadButton.setVisibility(View.GONE);
+      this.stopButton.setVisibility(View.VISIBLE);
       this.backButton.setEnabled(false);
       this.forwardButton.setEnabled(false);
       this.menuButton.setEnabled(false);
@@ -2962,9 +2963,9 @@ public class StartActivity extends ValdefenActivity
   private String getStoragePermission()
   {
     if (Build.VERSION.SDK_INT >= 33) {
-      return "android.permission.READ_MEDIA_IMAGES";
+      return Manifest.permission.READ_MEDIA_IMAGES;
     }
-    return "android.permission.WRITE_EXTERNAL_STORAGE";
+    return Manifest.permission.WRITE_EXTERNAL_STORAGE;
   }
 
   public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams)
@@ -3019,21 +3020,17 @@ public class StartActivity extends ValdefenActivity
     }
     switch (requestCode) {
     case 101:
-      String permission = permissions[0];
-      this.mRuntimePermissionAdapter.processRequestPermissionResult(requestCode, permission, grantResults[0], "位置登録を行うには、アプリ情報>許可から位置情報を有効にしてください。");
+      this.mRuntimePermissionAdapter.processRequestPermissionResult(requestCode, permissions[0], grantResults[0], "位置登録を行うには、アプリ情報>許可から位置情報を有効にしてください。");
 
       break;
     case 102:
-      String permission2 = permissions[0];
-      this.mRuntimePermissionAdapter.processRequestPermissionResult(requestCode, permission2, grantResults[0], "フォト投稿を行うには、アプリ情報>許可からストレージを有効にしてください。");
+      this.mRuntimePermissionAdapter.processRequestPermissionResult(requestCode, permissions[0], grantResults[0], "フォト投稿を行うには、アプリ情報>許可からストレージを有効にしてください。");
       break;
     case 103:
-      String permission3 = permissions[0];
-      this.mRuntimePermissionAdapter.processRequestPermissionResult(requestCode, permission3, grantResults[0], "アイコン画像を変更するには、アプリ情報>許可からストレージを有効にしてください。");
+      this.mRuntimePermissionAdapter.processRequestPermissionResult(requestCode, permissions[0], grantResults[0], "アイコン画像を変更するには、アプリ情報>許可からストレージを有効にしてください。");
       break;
     case 104:
-      String permission4 = permissions[0];
-      this.mRuntimePermissionAdapter.processRequestPermissionResult(requestCode, permission4, grantResults[0], "通知を受け取るには、アプリ情報>許可から通知を有効にしてください。");
+      this.mRuntimePermissionAdapter.processRequestPermissionResult(requestCode, permissions[0], grantResults[0], "通知を受け取るには、アプリ情報>許可から通知を有効にしてください。");
 
       break;
     default:
@@ -3152,12 +3149,12 @@ public class StartActivity extends ValdefenActivity
     url = url + "?" + params;
 
     boolean onForeground = false;
-    ActivityManager am = (ActivityManager)getSystemService("activity");
+    ActivityManager am = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
     List<ActivityManager.RunningAppProcessInfo> procList = am.getRunningAppProcesses();
     if (procList != null) {
       for (ActivityManager.RunningAppProcessInfo process : procList) {
         if ((getApplicationInfo().processName.equals(process.processName)) && (
-          (process.importance == 300) || (process.importance == 400)))
+          (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE) || (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED)))
           onForeground = true;
       }
     }
@@ -3171,7 +3168,7 @@ public class StartActivity extends ValdefenActivity
 
   private String getAppJavascriptCodeString(String method, String param)
   {
-    return getJavascriptCodeString(method, param, "ValdefenJS");
+    return getJavascriptCodeString(method, param, JAVASCRIPT_OBJECT_NAME);
   }
 
   private String getJavascriptCodeString(String method, String param, String objectName)
@@ -3191,7 +3188,7 @@ public class StartActivity extends ValdefenActivity
   protected void onStart()
   {
     super.onStart();
-    DebugLog.v("StartActivity", "onStart");
+    DebugLog.v(TAG, "onStart");
 
     if (this.shouldShowFirstLaunchDialog) {
       int currentVersionCode = getConfig().getVersionCode();
@@ -3215,7 +3212,7 @@ public class StartActivity extends ValdefenActivity
   protected void onStop()
   {
     super.onStop();
-    DebugLog.v("StartActivity", "onStop");
+    DebugLog.v(TAG, "onStop");
     if (!this.isToContinuingLocationFetch)
       stopLocationMeasurement();
   }
@@ -3223,7 +3220,7 @@ public class StartActivity extends ValdefenActivity
   protected void onRestart()
   {
     super.onRestart();
-    DebugLog.v("StartActivity", "onRestart");
+    DebugLog.v(TAG, "onRestart");
     this.isToContinuingLocationFetch = false;
 
     boolean isToContinuingLocationFetchByPrefetchLocationUrl = (this.webView != null) && (isPrefetchLocationUrl(this.webView.getUrl()));
@@ -3250,16 +3247,16 @@ public class StartActivity extends ValdefenActivity
   protected void onPause()
   {
     super.onPause();
-    DebugLog.v("StartActivity", "onPause");
+    DebugLog.v(TAG, "onPause");
 
     try {
-      getApplicationContext().unregisterReceiver(this.mReceiver); } catch (RuntimeException localRuntimeException) {
+      getApplicationContext().unregisterReceiver(this.mReceiver); } catch (RuntimeException e) {
     }
   }
 
   protected void onResume() {
     super.onResume();
-    DebugLog.v("StartActivity", "onResume");
+    DebugLog.v(TAG, "onResume");
 
     if (this.isToShowLocationRetryDialog) {
       showLocationRetryDialog();
@@ -3271,14 +3268,14 @@ public class StartActivity extends ValdefenActivity
     }
 
     IntentFilter filter = new IntentFilter();
-    filter.addAction("android.intent.action.SCREEN_OFF");
+    filter.addAction(Intent.ACTION_SCREEN_OFF);
     getApplicationContext().registerReceiver(this.mReceiver, filter);
 
     try {
       reportDeviceInfo();
     }
     catch (Exception e) {
-      Log.e("StartActivity", "reportDeviceInfo failed.", e);
+      Log.e(TAG, "reportDeviceInfo failed.", e);
       FirebaseCrashlytics.getInstance().recordException(e);
     }
   }
@@ -3288,58 +3285,58 @@ public class StartActivity extends ValdefenActivity
   {
     String urlOfDeviceInfoPost = getConfig().getUrlOfDeviceInfoPost();
     if (StringUtils.isBlank(urlOfDeviceInfoPost)) {
-      DebugLog.d("StartActivity", "reportDeviceInfo skip 1.");
+      DebugLog.d(TAG, "reportDeviceInfo skip 1.");
       return;
     }
 
     boolean needDeviceInfoReport = getConfig().isNeedReportDeviceInfo();
     if (!needDeviceInfoReport) {
-      DebugLog.d("StartActivity", "reportDeviceInfo skip.");
+      DebugLog.d(TAG, "reportDeviceInfo skip.");
 
       return;
     }
 
     boolean isLoggedin = isLoggedIn();
     if (!isLoggedin) {
-      DebugLog.d("StartActivity", "reportDeviceInfo skip. not logged in.");
+      DebugLog.d(TAG, "reportDeviceInfo skip. not logged in.");
 
       return;
     }
     String rawDeviceInfo = createAndroidDeviceInfo();
     String androidDeviceInfo = Crypto.encrypt(rawDeviceInfo);
-    DebugLog.v("StartActivity", "reportDeviceInfo rawDeviceInfo=" + rawDeviceInfo);
+    DebugLog.v(TAG, "reportDeviceInfo rawDeviceInfo=" + rawDeviceInfo);
 
     Map params = new HashMap();
     params.put("mainToken", getConfig().getSession().getSid());
     params.put("androidDeviceInfo", androidDeviceInfo);
 
-    DebugLog.v("StartActivity", "reportDeviceInfo androidDeviceInfo=" + androidDeviceInfo);
+    DebugLog.v(TAG, "reportDeviceInfo androidDeviceInfo=" + androidDeviceInfo);
 
     HttpFormRequestAsyncTask task = new HttpFormRequestAsyncTask(this, urlOfDeviceInfoPost, params);
     task.setListener(new HttpRequestListener()
     {
       public void onReceiveResponse(HttpRequestAsyncTask task, String responseBody) {
-        DebugLog.d("StartActivity", "reportDeviceInfo.onReceiveResponse : " + responseBody);
+        DebugLog.d(TAG, "reportDeviceInfo.onReceiveResponse : " + responseBody);
         try {
           JSONObject responseJson = new JSONObject(responseBody);
           if (responseJson.getString("code").equals("100")) {
-            DebugLog.d("StartActivity", "reportDeviceInfo success.");
+            DebugLog.d(TAG, "reportDeviceInfo success.");
           } else {
-            Log.w("StartActivity", "reportDeviceInfo failed. responseJson=" + responseJson);
+            Log.w(TAG, "reportDeviceInfo failed. responseJson=" + responseJson);
           }
 
           StartActivity.this.getConfig().updateReportDeviceInfoDate();
         }
         catch (JSONException e) {
-          Log.e("StartActivity", "reportDeviceInfo failed. " + e.getMessage(), e);
+          Log.e(TAG, "reportDeviceInfo failed. " + e.getMessage(), e);
         }
       }
 
       public void onReceiveError(HttpRequestAsyncTask task, Exception e) {
-        DebugLog.d("StartActivity", "reportDeviceInfo.onReceiveError : " + e.getMessage());
+        DebugLog.d(TAG, "reportDeviceInfo.onReceiveError : " + e.getMessage());
       }
     });
-    task.execute(new Void[0]);
+    task.execute();
   }
 
   private String createAndroidDeviceInfo()
@@ -3357,7 +3354,7 @@ public class StartActivity extends ValdefenActivity
       json.put("userAgent", this.webView.getSettings().getUserAgentString());
       json.put("timestamp", new Date().getTime());
     } catch (JSONException e) {
-      Log.e("StartActivity", "createAndroidDeviceInfo failed.", e);
+      Log.e(TAG, "createAndroidDeviceInfo failed.", e);
     }
 
     return json.toString();
@@ -3366,7 +3363,7 @@ public class StartActivity extends ValdefenActivity
   protected void onDestroy()
   {
     super.onDestroy();
-    DebugLog.v("StartActivity", "onDestroy");
+    DebugLog.v(TAG, "onDestroy");
     this.handler.removeCallbacksAndMessages(null);
 
     if (getConfig().acceptNotification()) {
@@ -3383,7 +3380,7 @@ public class StartActivity extends ValdefenActivity
   protected void onNewIntent(Intent intent)
   {
     super.onNewIntent(intent);
-    DebugLog.v("StartActivity", "onNewIntent: " + IntentUtil.dumpIntent(intent));
+    DebugLog.v(TAG, "onNewIntent: " + IntentUtil.dumpIntent(intent));
     setIntent(intent);
 
     if (!IntentUtil.hasData(intent)) {
@@ -3412,7 +3409,7 @@ public class StartActivity extends ValdefenActivity
 
   private void activityRouting(Intent intent)
   {
-    DebugLog.v("StartActivity", "activityRouting: " + IntentUtil.dumpIntent(intent));
+    DebugLog.v(TAG, "activityRouting: " + IntentUtil.dumpIntent(intent));
     setAuthenticationCookies();
     if (getConfig().acceptNotification()) {
       startNotificationService();
@@ -3447,33 +3444,31 @@ public class StartActivity extends ValdefenActivity
     else if (IntentUtil.isIntentSchemeEquals(intent, "valdefen"))
     {
       if (isPushAnnounceIntent(intent)) {
-        NotificationManager notificationManager = (NotificationManager)getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(R.string.app_name);
 
-        DebugLog.v("StartActivity", "PushAnnounce clear notification: intent=" + IntentUtil.dumpIntent(intent));
+        DebugLog.v(TAG, "PushAnnounce clear notification: intent=" + IntentUtil.dumpIntent(intent));
       }
 
       if (IntentUtil.isIntentHostEquals(intent, "portal.vendor.example"))
       {
-        Uri tmp_uri = intent.getData();
-        String tmp_uri_str = tmp_uri.toString();
-        tmp_uri_str = tmp_uri_str.replaceFirst("^valdefen://", "http://");
+        String url = intent.getData().toString().replaceFirst("^valdefen://", "http://");
 
-        webViewLoad("VALDEFEN_SCHEME_REPLACE", tmp_uri_str);
+        webViewLoad("VALDEFEN_SCHEME_REPLACE", url);
       } else {
         webViewLoad("VALDEFEN_SCHEME_REPLACE_FALLBACK", getConfig().getUrlOfStart());
       }
     } else if (IntentUtil.isIntentSchemeEquals(intent, "http")) {
-      Uri tmp_uri_tostr = intent.getData();
-      if (isSignupHookUrl(tmp_uri_tostr)) {
-        String mkey = tmp_uri_tostr.getQueryParameter("mkey");
+      Uri dataUri = intent.getData();
+      if (isSignupHookUrl(dataUri)) {
+        String mkey = dataUri.getQueryParameter("mkey");
         kickBrowser("SIGNUP_REPORT", UrlStringUtil.addParam("http://s.vendorshort.example/ad/signup.php", "mkey=" + mkey));
       }
-      else if (!isValdefenHost(tmp_uri_tostr.getHost())) {
-        kickBrowser("EXTERNAL_HOST", tmp_uri_tostr.toString());
+      else if (!isValdefenHost(dataUri.getHost())) {
+        kickBrowser("EXTERNAL_HOST", dataUri.toString());
       }
       else {
-        String uri = tmp_uri_tostr.toString();
+        String uri = dataUri.toString();
         if ((Config.debuggable) && ((uri.contains("://portal.vendor.example/")) || (uri.contains("://rc.portal.vendor.example/"))))
           showProductionWarningDialog();
         webViewLoad("NORMAL", uri);
@@ -3484,13 +3479,13 @@ public class StartActivity extends ValdefenActivity
   }
 
   private void kickBrowser(String routingName, String kickUrl) {
-    DebugLog.v("StartActivity", "kickBrowser(" + routingName + "): kickUrl=" + kickUrl);
-    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(kickUrl));
+    DebugLog.v(TAG, "kickBrowser(" + routingName + "): kickUrl=" + kickUrl);
+    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(kickUrl));
     startActivity(intent);
   }
 
   private void webViewLoad(String routingName, String loadUrl) {
-    DebugLog.v("StartActivity", "webViewLoad(" + routingName + "): loadUrl=" + loadUrl);
+    DebugLog.v(TAG, "webViewLoad(" + routingName + "): loadUrl=" + loadUrl);
     setBottomBarState(BottomBarState.GONE);
     if (getConfig().acceptNotification()) {
       startNotificationService();
@@ -3522,10 +3517,10 @@ public class StartActivity extends ValdefenActivity
   }
 
   private void startNotificationActivity() {
-    DebugLog.v("StartActivity", "startNotificationActivity");
+    DebugLog.v(TAG, "startNotificationActivity");
     Intent intent = new Intent(this, NotificationListActivity.class);
     startActivityForResult(intent, 5);
-    NotificationManager notificationManager = (NotificationManager)getSystemService("notification");
+    NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
     notificationManager.cancel(R.string.app_name);
   }
 
