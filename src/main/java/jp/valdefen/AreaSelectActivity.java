@@ -191,16 +191,16 @@ public class AreaSelectActivity extends FragmentActivity implements View.OnClick
 
         int id = parent.getId();
         String areaType = parent.getAreaType();
-        HashMap<Integer, ArrayList<AreaHashMap<String, Object>>> list2;
+        HashMap<Integer, ArrayList<AreaHashMap<String, Object>>> listsById;
         // The same map collects lists from every parent of a type, keyed by parent id, so
         // setSpinner can look up the list for the selected country or prefecture.
         if (mAreaInfo.containsKey(areaType)) {
-            list2 = mAreaInfo.get(areaType);
+            listsById = mAreaInfo.get(areaType);
         } else {
-            list2 = new HashMap<Integer, ArrayList<AreaHashMap<String, Object>>>();
+            listsById = new HashMap<Integer, ArrayList<AreaHashMap<String, Object>>>();
         }
-        list2.put(id, areas);
-        mAreaInfo.put(areaType, list2);
+        listsById.put(id, areas);
+        mAreaInfo.put(areaType, listsById);
     }
 
     /**
@@ -210,15 +210,15 @@ public class AreaSelectActivity extends FragmentActivity implements View.OnClick
     private AreaHashMap<String, Object> createAreaMap(JSONObject item) throws JSONException {
         AreaHashMap<String, Object> area = new AreaHashMap<String, Object>();
         String type = item.getString("areaType");
-        int id = Integer.valueOf(item.getInt("id"));
+        int id = item.getInt("id");
         String name = item.getString("name");
         area.putAreaType(type);
         area.putId(Integer.valueOf(id));
         area.putName(name);
         // 位置情報がある場合は格納
         if (type.equals("CITY")) {
-            double latitude = Double.valueOf(item.getDouble("latitude"));
-            double longitude = Double.valueOf(item.getDouble("longitude"));
+            double latitude = item.getDouble("latitude");
+            double longitude = item.getDouble("longitude");
             area.putLatitude(latitude);
             area.putLongitude(longitude);
         }
@@ -311,7 +311,7 @@ public class AreaSelectActivity extends FragmentActivity implements View.OnClick
     private void changeSpinner(String type, AreaHashMap<String, Object> area) {
         ArrayAdapter<AreaHashMap<String, Object>> adapter = null;
         Spinner s = (Spinner) findViewById(R.id.spinner_city);
-        Integer id = (Integer) area.getId();
+        Integer id = area.getId();
         // Choosing a prefecture swaps the city spinner's list; "no selection" has a null id and
         // gets the single-entry no-area list instead.
         if (type.equals("PREFECTURE")) {
@@ -349,7 +349,7 @@ public class AreaSelectActivity extends FragmentActivity implements View.OnClick
     @SuppressWarnings("unchecked")
     private void setResultAndFinish() {
         AreaHashMap<String, Object> area = getSelectItemCity();
-        Integer id = (Integer) area.getId();
+        Integer id = area.getId();
         // A null id means "no selection" is still chosen; the screen stays open until a real city
         // is picked.
         if (id == null) {
