@@ -332,7 +332,7 @@ public class LocationConfirmActivity extends FragmentActivity implements View.On
         if (isReceiverRegistered) return;
 
         isReceiverRegistered = true;
-        IntentFilter intentFilter = new IntentFilter("jp.valdefen.action.CHANGED_LOCATION");
+        IntentFilter intentFilter = new IntentFilter(ValdefenApplication.ACTION_CHANGED_LOCATION);
         Log.d(TAG, "registerLocationReceiver");
         // The receiver is not exported, so only this application's own broadcasts reach it.
         ContextCompat.registerReceiver(this, this.receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -592,16 +592,16 @@ public class LocationConfirmActivity extends FragmentActivity implements View.On
             text += "(" + location.getProvider() + ")";
         }
 
-        TextView obj = (TextView) findViewById(R.id.text_location_title);
-        obj.setText(text);
+        TextView textView = (TextView) findViewById(R.id.text_location_title);
+        textView.setText(text);
     }
 
     /**
      * Location.convert gives "D:M:S.sss". The fractional seconds are cut off, not rounded. For
      * example, "35:41:22.0123" becomes 35°41'22". The degrees field keeps its sign.
      */
-    private String formatDegMinSec(double location) {
-        String[] tmp = Location.convert(location, Location.FORMAT_SECONDS).split(":");
+    private String formatDegMinSec(double coordinate) {
+        String[] tmp = Location.convert(coordinate, Location.FORMAT_SECONDS).split(":");
         String degrees = tmp[0];
         String minutes = tmp[1];
         String seconds = tmp[2];
