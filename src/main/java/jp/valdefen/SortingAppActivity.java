@@ -124,7 +124,7 @@ public class SortingAppActivity extends ListActivity implements View.OnClickList
 
         // Back undoes one selection at a time and leaves only when none remain.
         if (adapter.getHistorySize() != 0) {
-            ((SortingAppAdapter)this.getListAdapter()).undoAppSelection();
+            adapter.undoAppSelection();
             this.setButtonCancelText(adapter.getHistorySize());
         } else {
             this.finish();

@@ -324,7 +324,7 @@ public class SplashActivity extends ValdefenActivity implements Runnable  {
 	 */
 	private boolean checkDoCoMoAPIIsAvailable() {
 		DebugLog.d(TAG, "checkDoCoMoAPIIsAvailable");
-		ValdefenApplication application = (ValdefenApplication) this.getApplicationContext();
+		ValdefenApplication application = this.getApplicationContext();
 
 		// Returns false on every path. Its only effect is storing the authorization URL when the
 		// DoCoMo result asks for it. It is skipped on the first two launches, when the API is
