@@ -144,7 +144,7 @@ public class ValdefenPreferenceActivity extends PreferenceActivity implements
             } else {
                 docomoSpModePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 
-                    public boolean onPreferenceClick(Preference arg0) {
+                    public boolean onPreferenceClick(Preference preference) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://spmode.ne.jp/setting/apiControlAuthKeyClean.do"));
                         startActivity(intent);
                         // Returning true marks the click as handled, so no default handling runs.
@@ -155,7 +155,7 @@ public class ValdefenPreferenceActivity extends PreferenceActivity implements
 
                 docomoSpModePref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-                    public boolean onPreferenceClick(Preference arg0) {
+                    public boolean onPreferenceClick(Preference preference) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://spmode.ne.jp/setting/apiUsePermitAuthAction.do?apikey=YOUR_SPMODE_API_KEY"));
                         startActivity(intent);
                         return true;
@@ -173,9 +173,8 @@ public class ValdefenPreferenceActivity extends PreferenceActivity implements
 
                 public boolean onPreferenceClick(Preference preference) {
                     Intent intent = new Intent(ValdefenPreferenceActivity.this, SortingAppActivity.class);
-                    // The literal key "app" must stay equal to SortingAppActivity.KEY_APP_LIST,
-                    // because that activity reads the list under that key.
-                    intent.putParcelableArrayListExtra("app", (ArrayList<? extends Parcelable>) getApplicationContext().getAppConfig().getApps());
+                    // SortingAppActivity reads the list under this key.
+                    intent.putParcelableArrayListExtra(SortingAppActivity.KEY_APP_LIST, (ArrayList<? extends Parcelable>) getApplicationContext().getAppConfig().getApps());
                     // Request code 9 must match the check in onActivityResult, or the new order is
                     // never applied.
                     startActivityForResult(intent, 9);
