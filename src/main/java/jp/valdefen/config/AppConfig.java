@@ -106,16 +106,16 @@ public class AppConfig {
 				}
 
 				@Override
-				public int compare(ValdefenApp arg0, ValdefenApp arg1) {
+				public int compare(ValdefenApp app0, ValdefenApp app1) {
 					Integer order0 = null;
 					Integer order1 = null;
 					try {
 						// An id that is not an integer matches no entry either.
-						int ia0 = NumberUtils.toInt(arg0.getId(), Integer.MIN_VALUE);
-						int ia1 = NumberUtils.toInt(arg1.getId(), Integer.MIN_VALUE);
+						int id0 = NumberUtils.toInt(app0.getId(), Integer.MIN_VALUE);
+						int id1 = NumberUtils.toInt(app1.getId(), Integer.MIN_VALUE);
 
-						order0 = sortingMap.get(ia0);
-						order1 = sortingMap.get(ia1);
+						order0 = sortingMap.get(id0);
+						order1 = sortingMap.get(id1);
 
 						// Apps with no entry in the map sort after every ranked app and keep no
 						// defined order among themselves.

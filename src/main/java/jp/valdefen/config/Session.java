@@ -28,12 +28,12 @@ public class Session {
 	}
 
 	public void setSid(String sid) {
-		context.getSharedPreferences(PREFERENCE_NAME, 0).edit().putString("sid", sid)
+		context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).edit().putString("sid", sid)
 				.commit();
 	}
 
 	public String getSid() {
-		return context.getSharedPreferences(PREFERENCE_NAME, 0).getString("sid",
+		return context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getString("sid",
 				null);
 	}
 
