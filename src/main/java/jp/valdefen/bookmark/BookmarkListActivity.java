@@ -145,15 +145,15 @@ public class BookmarkListActivity extends ListActivity implements OnClickListene
           // which counts the header as position 0.
           trash.setTag(position + 1);
           trash.setOnClickListener(BookmarkListActivity.this);
-          View chang = v.findViewById(R.id.button_change);
-          chang.setTag(position + 1);
-          chang.setOnClickListener(BookmarkListActivity.this);
+          View change = v.findViewById(R.id.button_change);
+          change.setTag(position + 1);
+          change.setOnClickListener(BookmarkListActivity.this);
           if (state == State.EDIT) {
             trash.setVisibility(View.VISIBLE);
-            chang.setVisibility(View.VISIBLE);
+            change.setVisibility(View.VISIBLE);
           } else {
             trash.setVisibility(View.GONE);
-            chang.setVisibility(View.GONE);
+            change.setVisibility(View.GONE);
           }
           
           // Rows already moved to the top during a sort are disabled so they cannot be picked
