@@ -70,7 +70,7 @@ public abstract class AbstractImagePickerDialogBuilder implements DialogInterfac
 			.setIcon(R.drawable.kuma)
 			.setTitle(R.string.image_picker_dialog_title)
 			.setNeutralButton(android.R.string.cancel, this)
-			.setItems((String[])itemStrings.toArray(new String[itemStrings.size()]), new DialogInterface.OnClickListener() {
+			.setItems(itemStrings.toArray(new String[itemStrings.size()]), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

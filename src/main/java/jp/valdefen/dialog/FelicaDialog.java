@@ -242,8 +242,8 @@ public class FelicaDialog extends ValdefenDialog {
 		ViewStub stub = (ViewStub) findViewById(R.id.stub);
 		stub.setLayoutResource(R.layout.valdefen_dialog_felica);
 		stub.inflate();
-		this.image1View = ((ImageView) findViewById(R.id.image1));
-		this.image2View = ((ImageView) findViewById(R.id.image2));
+		this.image1View = (ImageView) findViewById(R.id.image1);
+		this.image2View = (ImageView) findViewById(R.id.image2);
 		// Hidden by default so a dialog that sets only one image, or none, shows no empty image
 		// slot.
 		this.image1View.setVisibility(View.GONE);

@@ -23,8 +23,8 @@ public class FileChooserDialogBuilder extends AbstractImagePickerDialogBuilder {
 
 	public AlertDialog create(ImagePickerDialogCallback callback, Runnable callbackCanceled) {
 		this.mCallbackCanceled = callbackCanceled;
-		// Selector 2 is passed to the parent create; what it selects is decided there.
-		return create(2, callback);
+		// Only the folder choice is offered.
+		return create(CHOICE_FOLDER, callback);
 	}
 
 	@Override

@@ -52,7 +52,7 @@ public class PhotoSubmitPickerDialogBuilder extends AbstractImagePickerDialogBui
 			for (ResolveInfo resolveInfo : activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
 				activity.grantUriPermission(resolveInfo.activityInfo.packageName, imageUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			}
-			DebugLog.d("ImagePickerDiagBuilder", "grantUriPermission: uri=" + imageUri);
+			DebugLog.d(TAG, "grantUriPermission: uri=" + imageUri);
 		}
 	}
 	
@@ -62,7 +62,7 @@ public class PhotoSubmitPickerDialogBuilder extends AbstractImagePickerDialogBui
 	 */
 	public static void revokeUriPermission(Activity activity, Uri imageUri) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) { // only before Lollipop
-			DebugLog.d("ImagePickerDiagBuilder", "revokeUriPermission: uri=" + imageUri);
+			DebugLog.d(TAG, "revokeUriPermission: uri=" + imageUri);
 			activity.revokeUriPermission(imageUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		}
 	}
