@@ -72,11 +72,11 @@ public class PostLocationAsyncTask extends BetterAsyncTask<Void, Void, String> {
         // A null response gives a null result with no analytics event.
         if(res != null ) {
             // Location指定があっても、指定値が空の場合があるのでチェック
-            String didGetLocation = res.getFirstHeader("Location");
+            String locationHeader = res.getFirstHeader("Location");
             // Only a missing header counts as failure. An empty header value is passed on as it
             // is.
-            if (didGetLocation != null) {
-                location = didGetLocation;
+            if (locationHeader != null) {
+                location = locationHeader;
             } else {
                 error = res.getFirstHeader("X-LOCATION-FAILURE-REASON");
                 body = res.getBody();
