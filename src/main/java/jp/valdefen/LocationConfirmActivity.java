@@ -679,7 +679,7 @@ public class LocationConfirmActivity extends FragmentActivity implements View.On
             }
             return;
         } else if (v == mFakeChkInButton) {
-            doFakecCheckin();
+            doFakeCheckin();
         }
     }
 
@@ -1185,7 +1185,7 @@ public class LocationConfirmActivity extends FragmentActivity implements View.On
         }
     }
 
-    private void doFakecCheckin() {
+    private void doFakeCheckin() {
 
     }
 
