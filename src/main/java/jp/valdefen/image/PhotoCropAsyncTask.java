@@ -65,7 +65,7 @@ public class PhotoCropAsyncTask extends BetterAsyncTask<Void, Void, Void> {
 		int length = Math.min(width, height);
 		// Caps the square at 480. For a 640x480 image: startX 80, length 480, and 80 + 480 = 560
 		// fits within 640.
-		length = Math.min(length, 480);
+		length = Math.min(length, MAX_IMAGE_LENGTH);
 
 		// Fails rather than crop out of bounds, e.g. when the longer edge is less than 80 beyond
 		// the shorter one.
@@ -83,9 +83,8 @@ public class PhotoCropAsyncTask extends BetterAsyncTask<Void, Void, Void> {
 		photo = bitmap;
 
 		// Rotate the cropped image according to its EXIF orientation
-		int exifWithoutMirroring = ImageUtil.getExifRotationDegrees(imagePath
+		int rotation = ImageUtil.getExifRotationDegrees(imagePath
 				.getAbsolutePath());
-		int rotation = exifWithoutMirroring;
 		Matrix rotMatrix = new Matrix();
 		rotMatrix.postRotate(rotation);
 		Bitmap rotatedImage = photo;
@@ -98,15 +97,15 @@ public class PhotoCropAsyncTask extends BetterAsyncTask<Void, Void, Void> {
 			photo.recycle();
 		}
 
-		FileOutputStream Out = null;
+		FileOutputStream out = null;
 		try {
 			imagePath = ImageUtil.getTempFile(context);
-			Out = new FileOutputStream(imagePath);
-			isSuccess = rotatedImage.compress(Bitmap.CompressFormat.JPEG, 90, Out);
+			out = new FileOutputStream(imagePath);
+			isSuccess = rotatedImage.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		} catch (IOException e) {
 		} finally {
-			if (Out != null) {
-				Out.close();
+			if (out != null) {
+				out.close();
 			}
 		}
 
@@ -125,8 +124,8 @@ public class PhotoCropAsyncTask extends BetterAsyncTask<Void, Void, Void> {
 		mDelegate.photoCropFailure(e);
 	}
 
-	public void setDelegate(PhotoCropAsyncTaskDelegate delegater) {
-		mDelegate = delegater;
+	public void setDelegate(PhotoCropAsyncTaskDelegate delegate) {
+		mDelegate = delegate;
 	}
 
 	public PhotoCropAsyncTaskDelegate getDelegate() {
@@ -134,7 +133,7 @@ public class PhotoCropAsyncTask extends BetterAsyncTask<Void, Void, Void> {
 	}
 
 	@Override
-	protected void after(Context context, Void arg1) {
+	protected void after(Context context, Void result) {
 		if (mDelegate != null) {
 			mDelegate.photoCropSuccess();
 		}

@@ -95,7 +95,7 @@ public class PhotoUploadAsyncTask extends BetterAsyncTask<Void, Void, Void> impl
 	}
 
 	@Override
-	protected void after(Context context, Void arg1) {
+	protected void after(Context context, Void result) {
 		if (isCancelled()) {
 			return;
 		}
@@ -107,8 +107,8 @@ public class PhotoUploadAsyncTask extends BetterAsyncTask<Void, Void, Void> impl
 		mDeterminateProgressBar = null;
 	}
 
-	public void setDelegate(PhotoUploadAsyncTaskDelegate delegater) {
-		mDelegate = delegater;
+	public void setDelegate(PhotoUploadAsyncTaskDelegate delegate) {
+		mDelegate = delegate;
 	}
 
 	public PhotoUploadAsyncTaskDelegate getDelegate() {

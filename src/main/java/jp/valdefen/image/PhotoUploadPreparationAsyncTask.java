@@ -24,7 +24,7 @@ public class PhotoUploadPreparationAsyncTask extends BetterAsyncTask<Bitmap, Voi
 	}
 
 	private static final long MAX_SIZE = 1024 * 1024;
-	private static final long MAX_COMPRESS_TIME = 5L;
+	private static final long QUALITY_STEP = 5L;
 	private static final int START_QUALITY = 95;
 	private static final int MIN_QUALITY = 60;
 
@@ -37,7 +37,7 @@ public class PhotoUploadPreparationAsyncTask extends BetterAsyncTask<Bitmap, Voi
 
 		try {
 			// Lower the JPEG quality step by step until the file is small enough
-			for (int quality = 100; quality >= MIN_QUALITY; quality -= MAX_COMPRESS_TIME) {
+			for (int quality = 100; quality >= MIN_QUALITY; quality -= QUALITY_STEP) {
 				// Each attempt truncates and rewrites the same file.
 				outputStream = new FileOutputStream(imageFile.getAbsolutePath());
 				success = params[0].compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
@@ -58,7 +58,7 @@ public class PhotoUploadPreparationAsyncTask extends BetterAsyncTask<Bitmap, Voi
 				} catch (IOException e) {
 				}
 
-				Log.i(TAG, "file size is " + length + ". Next quality is " + (quality - MAX_COMPRESS_TIME));
+				Log.i(TAG, "file size is " + length + ". Next quality is " + (quality - QUALITY_STEP));
 			}
 		} catch (IOException e) {
 		} finally {
