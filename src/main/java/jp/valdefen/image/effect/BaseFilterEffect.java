@@ -178,7 +178,7 @@ public abstract class BaseFilterEffect implements FilterEffect {
 		ColorMatrix cm = new ColorMatrix();
 		cm.set(matrix);
 		Paint paint = new Paint();
-		((Paint) paint).setColorFilter(new ColorMatrixColorFilter(cm));
+		paint.setColorFilter(new ColorMatrixColorFilter(cm));
 		paint.setDither(true);
 		return paint;
 	}
@@ -190,7 +190,7 @@ public abstract class BaseFilterEffect implements FilterEffect {
 
 		cm.set(ary);
 		Paint paint = new Paint();
-		((Paint) paint).setColorFilter(new ColorMatrixColorFilter(cm));
+		paint.setColorFilter(new ColorMatrixColorFilter(cm));
 
 		return paint;
 	}
@@ -221,7 +221,7 @@ public abstract class BaseFilterEffect implements FilterEffect {
 		cm.set(ary);
 
 		Paint paint = new Paint();
-		((Paint) paint).setColorFilter(new ColorMatrixColorFilter(cm));
+		paint.setColorFilter(new ColorMatrixColorFilter(cm));
 		return paint;
 	}
 
@@ -252,7 +252,7 @@ public abstract class BaseFilterEffect implements FilterEffect {
 		};
 		cm.set(ary);
 		Paint paint = new Paint();
-		((Paint) paint).setColorFilter(new ColorMatrixColorFilter(cm));
+		paint.setColorFilter(new ColorMatrixColorFilter(cm));
 		return paint;
 	}
 
@@ -266,7 +266,7 @@ public abstract class BaseFilterEffect implements FilterEffect {
 		};
 		cm.set(ary);
 		Paint paint = new Paint();
-		((Paint) paint).setColorFilter(new ColorMatrixColorFilter(cm));
+		paint.setColorFilter(new ColorMatrixColorFilter(cm));
 		return paint;
 	}
 
@@ -280,7 +280,7 @@ public abstract class BaseFilterEffect implements FilterEffect {
 		};
 		cm.set(ary);
 		Paint paint = new Paint();
-		((Paint) paint).setColorFilter(new ColorMatrixColorFilter(cm));
+		paint.setColorFilter(new ColorMatrixColorFilter(cm));
 		return paint;
 	}
 
@@ -363,9 +363,9 @@ public abstract class BaseFilterEffect implements FilterEffect {
 		mHeight = h;
 		mTunnelOffset = 1.25f;
 		if(mWidth <= mHeight){
-			mR = (int)(mHeight/2);
+			mR = mHeight/2;
 		} else {
-			mR = (int)(mWidth/2);
+			mR = mWidth/2;
 		}
 	}
 

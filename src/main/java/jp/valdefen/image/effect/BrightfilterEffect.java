@@ -27,7 +27,7 @@ public class BrightfilterEffect extends BaseFilterEffect
 	 */
 	public Bitmap draw(Bitmap src)
 	{
-		return drawEffect(src, 2, false, false);
+		return drawEffect(src, COLOR_EFFECT_TYPE_BRIGHT, false, false);
 	}
 
 }

@@ -21,7 +21,7 @@ public class MonofilterEffect extends BaseFilterEffect
 	public Bitmap draw(Bitmap src)
 	{
 		// Uses drawEffect mode 0 with both flags on.
-		return drawEffect(src, 0, true, true);
+		return drawEffect(src, COLOR_EFFECT_TYPE_MONO, true, true);
 	}
 
 }

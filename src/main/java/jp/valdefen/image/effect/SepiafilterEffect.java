@@ -21,7 +21,7 @@ public class SepiafilterEffect extends BaseFilterEffect
 	public Bitmap draw(Bitmap src)
 	{
 		// Uses drawEffect mode 4 with the first flag off and the second on.
-		return drawEffect(src, 4, false, true);
+		return drawEffect(src, COLOR_EFFECT_TYPE_SEPIA, false, true);
 	}
 
 }

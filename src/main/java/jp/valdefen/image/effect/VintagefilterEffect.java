@@ -21,6 +21,6 @@ public class VintagefilterEffect extends BaseFilterEffect
 	public Bitmap draw(Bitmap src)
 	{
 		// Uses drawEffect mode 3 with the first flag off and the second on.
-		return drawEffect(src, 3, false, true);
+		return drawEffect(src, COLOR_EFFECT_TYPE_VINTAGE, false, true);
 	}
 }
