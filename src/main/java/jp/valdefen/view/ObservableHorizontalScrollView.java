@@ -98,7 +98,7 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView {
     public void setScroll(int position, int icon_size) {
 
         // position が0-3 なら0、4-7なら4へ、というような変換を行う。
-        int newPosition = 4 * (position / 4);
+        int newPosition = MAX_SHOW * (position / MAX_SHOW);
 
         FooterButtonContainer child = getFooterButtonContainer(newPosition);
         int left;
