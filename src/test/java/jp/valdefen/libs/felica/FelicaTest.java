@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.VendorServer;
 
 /**
- * Job 22. The stand-in chip refuses every activation (no permit); only the test's own activation
+ * FeliCa. The stand-in chip refuses every activation (no permit); only the test's own activation
  * result, MobileFelicaClient.finished() after that refusal, goes behind the check.
  */
 @RunWith(RobolectricTestRunner.class)
